@@ -1,0 +1,6 @@
+package com.cisco.voicebrowser.browser.test;
+
+/**
+ *	Placeholder class. No functionality.
+ */
+class Dummy { }
