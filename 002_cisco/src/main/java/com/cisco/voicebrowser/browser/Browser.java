@@ -43,8 +43,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-import sun.misc.BASE64Encoder;
-import sun.net.www.protocol.file.FileURLConnection;
 
 /**
  * <code>Browser</code> wraps the standard HTTP request processes and
@@ -577,7 +575,7 @@ public class Browser {
 	    	        }
                 }                 
                 /* Support for the file system protocol */
-                else if (cnt instanceof FileURLConnection)
+                else if ("file".equalsIgnoreCase(cnt.getURL().getProtocol()))
                 {
                         logXdebug1("Browser.fetchVxml(): cnt is FileURLConnection");
                         type = 2;
@@ -841,7 +839,7 @@ public class Browser {
         if(userInfo != null) {
             // Credentials come from the URL's user-info as written and are encoded with the
             // platform default charset. For example, "bob:pw" gives "Basic Ym9iOnB3".
-            String authValue = "Basic " + (new BASE64Encoder()).encode(userInfo.getBytes());
+            String authValue = "Basic " + java.util.Base64.getEncoder().encodeToString(userInfo.getBytes());
             cnt.setRequestProperty("Authorization", authValue);
         }
 		ConnectionDetails connection =new ConnectionDetails(cnt, action, boundary);
