@@ -51,6 +51,7 @@ public class JsScript
     public static final int DOCUMENT = 2;
     public static final int DIALOG = 3;
     public static final int ANONYMOUS = 4;
+    public static final int SESSION_SCOPE = SESSION, APPLICATION_SCOPE = APPLICATION, DOCUMENT_SCOPE = DOCUMENT, DIALOG_SCOPE = DIALOG, ANONYMOUS_SCOPE = ANONYMOUS;
 
     public static final String[] SCOPE_NAME =
     {

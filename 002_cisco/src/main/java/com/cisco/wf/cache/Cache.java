@@ -20,6 +20,8 @@ public interface Cache {
 	
 	public Cachable getEntry(Object key) throws CacheException;
 	
+	public Cachable getEntryWithCachingPolicy(Object key, String uniqueId) throws CacheException;
+	
 	public ArrayList<Cachable> getEntryList();	
 	
 	/**

@@ -175,6 +175,26 @@ public class TestAndCreateCache implements Cache {
     }
 
     /**
+     * getEntryWithCachingPolicy
+     *
+     * same as getEntry (does NOT create a cache entry) but notifies the cache policy
+     * of the access when an entry is found, as get does.
+     *
+     * @param key <code>Object</code> key to the cache entry that you want
+     * @param uniqueId used to allow debugging by running multi-threaded users
+     * @return a <code>Cachable</code> value, or null if there is no entry
+     * @exception CacheException if a cache-related error occurs
+     */
+    public Cachable getEntryWithCachingPolicy(Object key, String uniqueId) throws CacheException {
+        _Trace_.defaultDebug1(uniqueId, "TACC " + hashCode() + ".getEntryWithCachingPolicy(" + key + ") INLINE");
+        Cachable retVal = (Cachable) store.get(key);
+        if (retVal != null) {
+            cp.entryAccessed(retVal);
+        }
+        return retVal;
+    }
+
+    /**
      * getEntryList
      *
      * Returns a snapshot list of the entries currently in the cache.

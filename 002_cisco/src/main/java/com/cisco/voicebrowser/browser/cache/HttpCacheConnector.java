@@ -101,6 +101,10 @@ public class HttpCacheConnector
         }
     }
 
+    public Cache getBackStore() {
+        return backStore;
+    }
+
     //set cache size from props if enabled
     private void setCacheSize(Config cfg) {
         String propSize = null;
@@ -138,7 +142,7 @@ public class HttpCacheConnector
      * This method is to check if cache is enabled.
      *
      */
-    private boolean isCacheEnabled() {
+    public boolean isCacheEnabled() {
         Container ct = Container.getInstance();
         Config cfg = ct.getConfig();
         // The cache counts as enabled only when the flag parses to true and the size property

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's application API (outside code, not rebuilt).
+package com.cisco.app;
+
+public interface InterruptibleAction {
+	Object run() throws ApplicationException, ApplicationInterruption;
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host engine's audio API (outside code, not rebuilt).
+package com.cisco.audio;
+
+public class WrongAudioFormatException extends Exception {
+	public WrongAudioFormatException() {
+	}
+
+	public WrongAudioFormatException(String message) {
+		super(message);
+	}
+}

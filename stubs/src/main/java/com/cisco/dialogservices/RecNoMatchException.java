@@ -1,0 +1,7 @@
+// Stand-in for the host engine's dialog services API (outside code, not rebuilt).
+package com.cisco.dialogservices;
+
+public class RecNoMatchException extends RecognitionException {
+	public RecNoMatchException() {
+	}
+}

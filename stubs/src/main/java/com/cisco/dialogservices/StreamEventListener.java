@@ -1,0 +1,6 @@
+// Stand-in for the host engine's dialog services API (outside code, not rebuilt).
+package com.cisco.dialogservices;
+
+public interface StreamEventListener {
+	void streamFinishedPlaying();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host engine's logging API (outside code, not rebuilt).
+package com.cisco.log;
+
+/**
+ * Log severity levels; a larger number is more verbose.
+ */
+public interface LogLevels {
+	int ERROR = 3;
+	int NOTIFY = 5;
+	int INFO = 6;
+	int DEBUG = 7;
+	int XDEBUG1 = 8;
+	int XDEBUG2 = 9;
+	int XDEBUG3 = 10;
+	int XDEBUG4 = 11;
+	int XDEBUG5 = 12;
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host engine's manager API (outside code, not rebuilt).
+package com.cisco.manager;
+
+public class ManagerException extends Exception {
+	public ManagerException(String message) {
+		super(message);
+	}
+
+	public ManagerException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host engine's workflow API (outside code, not rebuilt).
+package com.cisco.wfapi;
+
+public class WFExecutionException extends WFException {
+	public WFExecutionException(String message) {
+		super(message);
+	}
+
+	public WFExecutionException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host engine's workflow API (outside code, not rebuilt).
+package com.cisco.wfapi;
+
+public interface WFTask {
+	long getID();
+}
