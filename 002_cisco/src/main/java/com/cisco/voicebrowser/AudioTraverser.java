@@ -1060,14 +1060,14 @@ class AudioTraverser implements VoiceBrowserConsts
                   String dtmf = e1.getAttribute("dtmf");
                   if (dtmf != null && dtmf.length() > 0)
                   {
-                    addSSMLText(dtmf);
+                    handlePCDATAHandler(enumerate.getOwnerDocument().createTextNode(dtmf));
                   }
                   else if (bGenerateDTMF)
                   { // Here to support DTMF attribute for <enumerate>
                     // When the form item has dtmf="true", choices without their own dtmf get
                     // generated keys. The counter advances only when a number is generated: three
                     // such choices give "1", "2" and "3".
-                    addSSMLText(Integer.toString(dtmfCount++));
+                    handlePCDATAHandler(enumerate.getOwnerDocument().createTextNode(Integer.toString(dtmfCount++)));
                   }
                 }
                 else

@@ -16,6 +16,7 @@ import com.cisco.voicebrowser.script.LastResultInterpretation;
 import com.cisco.voicebrowser.script.LastResultObj;
 import com.cisco.voicebrowser.script.RecordVar;
 import com.cisco.voicebrowser.script.ScriptableObjectImpl;
+import com.cisco.voicebrowser.script.TransferVar;
 import com.cisco.voicebrowser.util.VBUtils;
 
 import java.io.File;
@@ -580,6 +581,12 @@ class VBResultProcessor implements VoiceBrowserConsts
 			// the result and flags.
 			if (result.equals("dropped")) {
 				throw new VBEvent("call has been dropped", "connection.disconnect.hangup");
+			}
+
+			// the transfer result is the value of the form item
+			FormVar fmv = context.getForm().getFormVar(formItem.getAttribute("name"));
+			if (fmv instanceof TransferVar) {
+				((TransferVar) fmv).setValue(result);
 			}
 
 			Element dialog = context.getNextDialog();

@@ -86,17 +86,17 @@ public class BargeInPromptQueue implements PromptQueue {
 	}
 
 	/**
-	 * There is no media stream here: the prompts handed to the media queue count as played, and
-	 * the listener is told so at once.
+	 * Passes every prompt held on to the media queue, followed by a StreamEnd for the listener:
+	 * the media manager reports the stream finished when it has played the prompts before it.
 	 */
 	public void enqueueAndListen(StreamEventListener listener) throws PromptException {
 		enqueuePrompts();
-		listener.streamFinishedPlaying();
+		queue.append(new StreamEnd(listener));
 	}
 
 	/**
-	 * Passes on the leading prompts whose barge-in setting equals the given one, then tells the
-	 * listener as enqueueAndListen does.
+	 * Passes on the leading prompts whose barge-in setting equals the given one, followed by a
+	 * StreamEnd for the listener as enqueueAndListen does.
 	 */
 	public void enqueueOnlyAndListen(boolean bargeIn, StreamEventListener listener)
 			throws PromptException {
@@ -105,7 +105,23 @@ public class BargeInPromptQueue implements PromptQueue {
 				queue.append(prompts.removeFirst());
 				bargeIns.removeFirst();
 			}
+			queue.append(new StreamEnd(listener));
 		}
-		listener.streamFinishedPlaying();
+	}
+
+	/**
+	 * The end of a stream of prompts in the media queue; the media manager calls
+	 * streamFinishedPlaying on it once it has played the prompts before it.
+	 */
+	public static class StreamEnd implements Prompt, StreamEventListener {
+		private final StreamEventListener listener;
+
+		StreamEnd(StreamEventListener listener) {
+			this.listener = listener;
+		}
+
+		public void streamFinishedPlaying() {
+			listener.streamFinishedPlaying();
+		}
 	}
 }

@@ -26,7 +26,11 @@ public abstract class TTSPromptProvider {
 		}
 	}
 
-	static TTSPromptProvider lookup(String name) {
+	/**
+	 * The provider registered under the name, or null: how the engine finds the provider of a
+	 * prompt.
+	 */
+	public static TTSPromptProvider lookup(String name) {
 		synchronized (PROVIDERS) {
 			return PROVIDERS.get(name);
 		}

@@ -1,5 +1,6 @@
 package com.cisco.voicebrowser.browser;
 
+import com.cisco.voicebrowser.VBContext;
 import com.cisco.voicebrowser.core.BasicContainer;
 import com.cisco.voicebrowser.core.Container;
 
@@ -55,8 +56,8 @@ public class Test
 
         // browser
         Container ct = BasicContainer.getInstance();
-        Browser br = new Browser(ct.getContainerLog(), ct
-                .getContainerTextOutput());
+        // makeRequest reads the session context, so the browser is the one of a new VBContext
+        Browser br = new VBContext(0L, null, "").getBrowser();
 
         // browser context
         URL uriCtx = null;

@@ -8,11 +8,11 @@ import java.io.IOException;
 
 /**
  * A basic implementation of the Container. It loads its configuration
- * from Voicebrowser.properties and uses text based logging.
+ * from VoiceBrowser.properties and uses text based logging.
  */
 public final class BasicContainer extends Container {
     /** Properties file for Voice Browser configuration */
-        public static final String PROPERTIES_FILENAME = "Voicebrowser.properties";
+        public static final String PROPERTIES_FILENAME = "VoiceBrowser.properties";
 
         /** Private constructor; use getInstance() instead. */
         private BasicContainer() {
@@ -53,8 +53,8 @@ public final class BasicContainer extends Container {
                 tout = new TextOutput(textLog);
                 tin = new TextInput();
 
-                // use /opt/cisco/uccx/temp as the temporary directory
-                initTempGenerator("/opt/cisco/uccx/temp");
+                // the temporary directory is set by com.cisco.voicebrowser.temp, by default /opt/cisco/uccx/temp
+                initTempGenerator(cfg.getParameter(PropConfig.VOICEBROWSER_TEMP, "/opt/cisco/uccx/temp"));
 
         // initialization finished
         setState(INITIALIZED);

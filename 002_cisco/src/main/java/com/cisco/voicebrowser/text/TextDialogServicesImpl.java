@@ -665,6 +665,8 @@ public class TextDialogServicesImpl implements DialogServicesAdapter
      */
     public static void main(String[] args) throws Exception
     {
+	// the service reads and writes through the text container, which must exist first
+	((TextContainerImpl) TextContainerImpl.getInstance()).init(null, new String[0]);
 	DialogServicesAdapter dialogServices = new TextDialogServicesImpl();
 
 	String nlsmlResult = null;

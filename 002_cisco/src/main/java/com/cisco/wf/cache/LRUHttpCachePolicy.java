@@ -19,7 +19,7 @@ public class LRUHttpCachePolicy extends LRUCachePolicy {
    * Gets the Pool Size for this LRU Cache policy
    */
   public int getPoolSize() {
-    final int ONE_GIG = 1024 * 1024 * 1024;
+    final int ONE_GIG = 1024 * 1024; // in k bytes, like the setting
     int size = Container.getInstance().getConfig().getIntegerParameter("com.cisco.voicebrowser.browser.cache.size", ONE_GIG);
     // Example: a configured 2048 yields 2097152.
     return size * 1024; // client calls this cache size in k bytes

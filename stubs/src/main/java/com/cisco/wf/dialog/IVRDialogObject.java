@@ -2,7 +2,8 @@
 package com.cisco.wf.dialog;
 
 /**
- * Marker of the dialog objects a media channel runs.
+ * A dialog object a media channel runs; the channel hands it the caller's DTMF digits.
  */
 public interface IVRDialogObject {
+	boolean receiveDTMF(String digit);
 }

@@ -157,6 +157,8 @@ public class SubsystemVB extends WFGenericSubsystem {
                 vbProperties.init(WFContainerImpl.getInstance().getContainerLog());
                 
                 trace.trace("Initialized DefaultPropertyLoader ");
+                //Init remote object
+                initRemoteObj();
 
                 // subsystem is now ready to receive request
                 setState(2);

@@ -95,6 +95,9 @@ public class HttpStreamingPrompt extends AsynchronousPrompt {
 		}
 		CloseableHttpResponse response = client.execute(httpGet);
 		logDebug("clientDownload: response: "+response);
+		// A status other than 200 (e.g. 404 for a missing file) has no audio in its body.
+		if (response.getStatusLine().getStatusCode() != 200)
+			throw new IOException(response.getStatusLine().toString());
 		HttpEntity entity = response.getEntity();
 		logDebug("clientDownload: entity: "+entity);
 

@@ -230,6 +230,9 @@ public class HttpCacheConnector
         CacheEntry cacheEntry = null;
         HttpCacheEntry httpCacheEntry = null;
         URL tempURL = null;
+        if (backStore == null) { // the cache is off: there is no entry
+            return null;
+        }
         try {
             // The lookup key is a fresh URL built from the string form. Null is returned when
             // there is no entry, when the URL is null or malformed, or after a CacheException.
@@ -294,6 +297,9 @@ public class HttpCacheConnector
 
     @Override
     public int getTotalSizeUsedInKB() {
+        if (backStore == null) { // the cache is off: nothing is used
+            return 0;
+        }
         // Integer division truncates, e.g. 1536 gives 1.
         return backStore.getMemorySize()/1024;
     }
@@ -351,6 +357,9 @@ public class HttpCacheConnector
     public boolean setCacheEntryStale(URL url) {
         HttpCacheEntry httpCacheEntry = null;
         URL tempURL = null;
+        if (backStore == null) { // the cache is off: there is no entry to mark
+            return false;
+        }
         try {
             tempURL = createURL(url);
             httpCacheEntry = (HttpCacheEntry) backStore.getEntry(tempURL);

@@ -1,5 +1,6 @@
 package com.cisco.wf.cache.http;
 
+import com.cisco.voicebrowser.core.BasicContainer;
 import com.cisco.wf.cache.trace._Trace_;
 
 import java.io.File;
@@ -14,7 +15,7 @@ import java.net.URL;
  */
 public class HttpCache_Test_ {
 	protected static final String prfx	= "http://";
-	protected static final String host1	= "203.0.113.10";
+	protected static final String host1	= System.getProperty( "cisco.wf.cache.test.host", "203.0.113.10" );
 	/**
 	 * doc3 lists doc1's documents in reverse on the same host, so the same URLs are requested
 	 * again in the opposite order.
@@ -25,13 +26,13 @@ public class HttpCache_Test_ {
 		"/audio/(Orchestral_Manoeuvres_in_the_Dark)_If_You_Leave_[The_Best_of_OMD].wav",
 		"/vxml/demo.vxml", "/vxml/pricing.vxml",
 		"/audio/(Madonna)_Rain_[Something_To_Remember].wav" };
-	protected static final String host2	= "203.0.113.10:8080";
+	protected static final String host2	= System.getProperty( "cisco.wf.cache.test.host2", "203.0.113.10:8080" );
 	static final String[] doc2 =
 		{ "/VoiceBrowser/musicdemo/main2.jsp",
 		"/VoiceBrowser/musicdemo/songs2.jsp?performer=madonna",
 		"/VoiceBrowser/musicdemo/song2.jsp?performer=madonna&song=rain" };
 
-	protected static final String host3	= "203.0.113.10";
+	protected static final String host3	= host1;
 	static final String[] doc3 =
 		{ "/audio/(Madonna)_Rain_[Something_To_Remember].wav",
 		"/vxml/pricing.vxml", "/vxml/demo.vxml",
@@ -49,7 +50,7 @@ public class HttpCache_Test_ {
 
 	public static void main( String args[] ) throws IOException {
 		// Trace level and filters are set before any trace output.
-		System.setProperty( "cisco.voicebrowser.cache.trace.level", "5" );
+		System.setProperty( "cisco.wf.cache.trace.level", "5" );
 		String[] filts =
 			{ "TACC", "HCE" };
 		_Trace_.setFilter( filts );
@@ -58,6 +59,8 @@ public class HttpCache_Test_ {
 
 		String[] urls =
 			generateURLs();
+		// HttpCache reads its settings from the container
+		BasicContainer.getInstance();
 		HttpCache hc =
 			new HttpCache();
 		for ( int i = 0; i < threads; i++ ) {
