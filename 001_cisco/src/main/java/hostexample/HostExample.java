@@ -36,6 +36,8 @@ public class HostExample {
             System.err.println("usage: HostExample DTMF-DOCUMENT DIGITS SPEECH-DOCUMENT WORDS");
             System.exit(2);
         }
+        // the engine's RMI registry, where init binds the subsystem's remote object
+        RemoteCacheExample.createRegistry();
         WFSubsystem subsystem = startSubsystem();
 
         MediaChannel dtmf = new MediaChannel(new Call("1000", "2000", System.out), System.out);
@@ -47,6 +49,8 @@ public class HostExample {
         runCall(speech, args[2]);
 
         stopSubsystem(subsystem);
+        // the registry's threads would keep the JVM running
+        System.exit(0);
     }
 
     /**

@@ -98,9 +98,8 @@ public class DomCache {
            // Returns the stored entry, or a new one that is not yet in the store.
            dce = (DomCacheEntry)backStore.get(key,"");
             
-	  // The entry is kept out of the store while it is refreshed; the put afterwards registers it
-	  // with the policy as a new, most recent entry.
-	  backStore.remove(key);
+	  // The entry stays in the store while it is refreshed (remove would delete its DOM); the put
+	  // afterwards registers it with the policy as the most recent entry.
 
           if (_Trace_.isDebugEnabled()) {
               dump();

@@ -217,8 +217,8 @@ public class HttpResponse
             // Skip all instances of NONCACHED_HDRS
             if (headerKey != null) {
                 for (int i = 0; i < numNoncachedHdrs; i++) {
-                    // Matching is case-insensitive here, but getHeaderField(String), getHeader and
-                    // updateCacheHeader compare keys case-sensitively.
+                    // Matching is case-insensitive here, as in getHeaderField(String), but getHeader
+                    // and updateCacheHeader compare keys case-sensitively.
                     if (headerKey.equalsIgnoreCase(NONCACHED_HDRS[i])) {
                         storeKey = false;
                         break;
@@ -388,9 +388,10 @@ public class HttpResponse
     public String getHeaderField(String key) {
         String retVal = null;
         // Returns the value of the first of duplicate keys, or null when the key is absent.
-        int pos = this.headerKeys.indexOf(key);
-        if (pos >= 0)
-            retVal = (String) this.headerValues.get(pos);
+        // Header names are matched without regard to case.
+        for (int pos = 0; retVal == null && pos < this.headerKeys.size(); pos++)
+            if (key.equalsIgnoreCase((String) this.headerKeys.get(pos)))
+                retVal = (String) this.headerValues.get(pos);
 
         return retVal;
     }
