@@ -14,11 +14,11 @@ import java.util.Locale;
  * disconnect.
  */
 public class Call implements CallContact, ContactContext {
-	/** The state of a call that left the engine. */
-	static class Ended implements State {
+	/** A state of the call, known by its name. */
+	static class CallState implements State {
 		private final String name;
 
-		Ended(String name) {
+		CallState(String name) {
 			this.name = name;
 		}
 
@@ -28,13 +28,13 @@ public class Call implements CallContact, ContactContext {
 	}
 
 	/** The state of a call that was transferred away. */
-	static class TransferredTo extends Ended implements Transferred {
+	static class TransferredTo extends CallState implements Transferred {
 		TransferredTo(String destination) {
 			super("transferred to " + destination);
 		}
 	}
 
-	private static final State TALKING = new Ended("talking");
+	private static final State TALKING = new CallState("talking");
 
 	private final String ani;
 	private final String dnis;

@@ -55,7 +55,7 @@ public class CallChannel implements CallControlChannel {
 
 	public void disconnect() throws ApplicationException {
 		report("disconnected");
-		call.end(new Call.Ended("disconnected"));
+		call.end(new Call.CallState("disconnected"));
 	}
 
 	public void sendDTMFToThirdParty(int digit) {

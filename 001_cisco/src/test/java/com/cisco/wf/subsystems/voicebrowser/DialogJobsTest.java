@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.cisco.wf.subsystems.voicebrowser.dialog.VoiceBrowserDialogImpl;
 
 import java.io.File;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -47,7 +48,7 @@ public class DialogJobsTest {
         channel.keys(keys);
         VoiceBrowserDialogImpl.Result result = Engine.run(channel, Engine.document("builtins.vxml", body.toString()));
         assertEquals("{b=true, c=12.50, d=123, dt=20240229, n=7.5, p=555x12, t=2359}",
-            new java.util.TreeMap(result.getCollectedVariables()).toString());
+            new TreeMap(result.getCollectedVariables()).toString());
     }
 
     @Test(timeout = 30000)

@@ -42,7 +42,7 @@ public class HttpsFetchJobTest {
             "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
             "-ext", "SAN=IP:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
             "-keystore", store.getPath(), "-storepass", "secret1", "-keypass", "secret1")
-            .inheritIO().start();
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(true, keytool.waitFor(50, TimeUnit.SECONDS) && keytool.exitValue() == 0);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -39,7 +39,7 @@ public class SubsystemJobsTest {
         // a file where the temp folder's parent should be
         File parent = new File(config.getProperty("com.cisco.voicebrowser.temp")).getParentFile();
         new File(parent, "temp").delete();
-        assertTrue(parent.delete() && parent.createNewFile());
+        assertTrue("cannot replace " + parent + " by a file", parent.delete() && parent.createNewFile());
         int mark = Engine.trace().getAlarms().size();
         try {
             subsystem.init();
