@@ -48,6 +48,11 @@ public class HostExample {
         speech.says(args[3]);
         runCall(speech, args[2]);
 
+        // the engine's prompt framework and configuration service with the prompt plug-ins
+        PromptPluginsExample.run(System.out);
+        // an administrator's view of the document cache through the registry
+        RemoteCacheExample.printCache(System.out);
+
         stopSubsystem(subsystem);
         // the registry's threads would keep the JVM running
         System.exit(0);
