@@ -952,6 +952,12 @@ class AudioTraverser implements VoiceBrowserConsts
         n.removeAttribute("expr");
         n.setAttribute("src", "");
       }
+      // Outside a prompt the fallback gets a speak document of its own.
+      if (speakEl == null)
+      {
+        generateDom = true;
+        ttsParams = initDom(e1, docEncoding);
+      }
       handleAudioSubtree(n);
       if (generateDom)
       {

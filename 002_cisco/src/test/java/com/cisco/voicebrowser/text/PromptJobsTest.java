@@ -19,13 +19,14 @@ public class PromptJobsTest {
 		ConsoleRun.write(dir, "one.wav", "RIFF");
 		ConsoleRun.write(dir, "two.wav", "RIFF");
 		File doc = ConsoleRun.write(dir, "j14.vxml", ConsoleRun.vxml(
-				"<form><field name=\"f\"><grammar root=\"r\"><rule id=\"r\">yes</rule></grammar>"
+				"<form><block><audio src=\"missing.wav\">gone <value expr=\"1+1\"/></audio></block>"
+				+ "<field name=\"f\"><grammar root=\"r\"><rule id=\"r\">yes</rule></grammar>"
 				+ "<prompt count=\"1\"><audio src=\"one.wav\"/></prompt>"
 				+ "<prompt count=\"2\"><audio src=\"two.wav\"/></prompt>"
 				+ "<prompt count=\"3\" cond=\"false\"><audio src=\"one.wav\"/></prompt>"
 				+ "<nomatch><reprompt/></nomatch><filled>"
 				+ "<prompt><p><s>Hi</s></p><break time=\"1s\"/><say-as interpret-as=\"vxml:digits\">12</say-as></prompt>"
-				+ "<audio src=\"missing.wav\">gone <value expr=\"1+1\"/></audio></filled></field></form>"));
+				+ "</filled></field></form>"));
 		String out = ConsoleRun.run(dir, doc.getAbsolutePath(), "x", "x", "yes", "");
 		String base = dir.toURI().toString();
 		String one = "Play:     " + base + "one.wav\nplayAndRecognize";
@@ -35,6 +36,7 @@ public class PromptJobsTest {
 		int third = out.indexOf(two, second + 1);
 		assertTrue(out, first > 0 && second > first && third > second && out.indexOf(one, first + 1) < 0);
 		assertTrue(out, out.contains("Enter>    yes\nplayAndRecognize done.\nPlay:   TTS Prompt\n"));
-		assertTrue(out, out.contains("missing.wav\nPlay:     gone 2 \nFinish"));
+		// the fallback outside a prompt, before any prompt, is spoken as SSML of its own
+		assertTrue(out, out.contains("missing.wav\nPlay:   TTS Prompt\n"));
 	}
 }
