@@ -22,8 +22,4 @@ public class UrlDocument implements URLDocument {
 	public InputStream getInputStream() throws IOException {
 		return new URL(new File(".").toURI().toURL(), url).openStream();
 	}
-
-	public String toString() {
-		return url;
-	}
 }

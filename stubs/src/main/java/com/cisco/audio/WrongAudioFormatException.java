@@ -2,10 +2,4 @@
 package com.cisco.audio;
 
 public class WrongAudioFormatException extends Exception {
-	public WrongAudioFormatException() {
-	}
-
-	public WrongAudioFormatException(String message) {
-		super(message);
-	}
 }

@@ -2,9 +2,6 @@
 package com.cisco.config;
 
 public class ConfigException extends Exception {
-	public ConfigException() {
-	}
-
 	public ConfigException(String message) {
 		super(message);
 	}

@@ -2,9 +2,6 @@
 package com.cisco.config;
 
 public class ConfigNotFoundException extends ConfigException {
-	public ConfigNotFoundException() {
-	}
-
 	public ConfigNotFoundException(String message) {
 		super(message);
 	}

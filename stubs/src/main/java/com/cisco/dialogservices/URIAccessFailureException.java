@@ -2,6 +2,4 @@
 package com.cisco.dialogservices;
 
 public class URIAccessFailureException extends RecognitionException {
-	public URIAccessFailureException() {
-	}
 }

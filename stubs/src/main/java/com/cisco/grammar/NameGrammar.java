@@ -14,8 +14,4 @@ public class NameGrammar implements Recognizable {
 	public String getName() {
 		return name;
 	}
-
-	public String toString() {
-		return name;
-	}
 }

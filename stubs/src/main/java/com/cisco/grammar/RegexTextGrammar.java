@@ -6,12 +6,10 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 /**
- * A grammar given as a Java regular expression that the whole input must match; a match fills
- * the slot.
+ * A grammar given as a Java regular expression that the whole input must match.
  */
 public class RegexTextGrammar implements Recognizable {
 	private final RegexPattern pattern;
-	private final String slot;
 
 	public RegexTextGrammar(String regex, String slot) throws GrammarException {
 		try {
@@ -19,7 +17,6 @@ public class RegexTextGrammar implements Recognizable {
 		} catch (PatternSyntaxException e) {
 			throw new GrammarException("Invalid regular expression: " + e.getMessage(), e);
 		}
-		this.slot = slot;
 	}
 
 	public RegexPattern getPattern() {
@@ -34,7 +31,7 @@ public class RegexTextGrammar implements Recognizable {
 	public RegexResult matches(String input, Object context) throws GrammarMatchingException {
 		Matcher m = pattern.matcher(input);
 		if (m.matches()) {
-			return new RegexResult(slot, m.toMatchResult());
+			return new RegexResult();
 		}
 		if (m.hitEnd()) {
 			throw new GrammarMatchingException("Incomplete input: " + input);

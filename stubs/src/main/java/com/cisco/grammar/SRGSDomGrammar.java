@@ -16,13 +16,9 @@ import org.w3c.dom.Document;
  * An SRGS grammar given as a DOM tree; its text is the serialized tree.
  */
 public class SRGSDomGrammar implements Recognizable {
-	private final String name;
-	private final Document document;
 	private final String text;
 
 	public SRGSDomGrammar(String name, Document document) throws GrammarException {
-		this.name = name;
-		this.document = document;
 		try {
 			Transformer t = TransformerFactory.newInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");

@@ -7,11 +7,9 @@ import java.net.URL;
  * An SRGS grammar fetched from a URL.
  */
 public class SRGSURLGrammar implements Recognizable {
-	private final String name;
 	private final URL url;
 
 	public SRGSURLGrammar(String name, URL url) {
-		this.name = name;
 		this.url = url;
 	}
 

@@ -9,9 +9,5 @@ public interface LogLevels {
 	int NOTIFY = 5;
 	int INFO = 6;
 	int DEBUG = 7;
-	int XDEBUG1 = 8;
 	int XDEBUG2 = 9;
-	int XDEBUG3 = 10;
-	int XDEBUG4 = 11;
-	int XDEBUG5 = 12;
 }

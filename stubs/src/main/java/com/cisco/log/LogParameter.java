@@ -8,19 +8,6 @@ public class LogParameter {
 	public static final LogParameter MODULE_NAME = new LogParameter("module_name",
 			"The name of the module", "String", "The name of the module");
 
-	private final String name;
-	private final String description;
-	private final String type;
-	private final String longDescription;
-
 	public LogParameter(String name, String description, String type, String longDescription) {
-		this.name = name;
-		this.description = description;
-		this.type = type;
-		this.longDescription = longDescription;
-	}
-
-	public String toString() {
-		return name;
 	}
 }

@@ -2,11 +2,4 @@
 package com.cisco.manager;
 
 public class ManagerException extends Exception {
-	public ManagerException(String message) {
-		super(message);
-	}
-
-	public ManagerException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -11,10 +11,7 @@ import java.io.Serializable;
  * chunk; stop() is called when playing is cut short.
  */
 public abstract class AsynchronousPrompt implements Playable, Prompt, Serializable {
-	private final AudioFormat audioFormat;
-
 	public AsynchronousPrompt(AudioFormat audioFormat) {
-		this.audioFormat = audioFormat;
 	}
 
 	public void appendTo(PromptQueue queue, PromptContext context) throws PromptException {

@@ -7,10 +7,7 @@ import com.cisco.doc.Document;
  * Plays an audio document (e.g. a recording).
  */
 public class DocumentPrompt implements Playable, Prompt {
-	private final Document document;
-
 	public DocumentPrompt(Document document) {
-		this.document = document;
 	}
 
 	public void appendTo(PromptQueue queue, PromptContext context) throws PromptException {

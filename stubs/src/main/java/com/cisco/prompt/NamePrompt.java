@@ -18,8 +18,4 @@ public class NamePrompt implements Playable, Prompt {
 	public void appendTo(PromptQueue queue, PromptContext context) throws PromptException {
 		queue.append(this);
 	}
-
-	public String toString() {
-		return name;
-	}
 }

@@ -5,10 +5,7 @@ package com.cisco.prompt;
  * Plays silence for the given number of milliseconds.
  */
 public class SilencePrompt implements Playable, Prompt {
-	private final long duration;
-
 	public SilencePrompt(long duration) {
-		this.duration = duration;
 	}
 
 	public void appendTo(PromptQueue queue, PromptContext context) throws PromptException {

@@ -20,7 +20,6 @@ import org.w3c.dom.Document;
  */
 public class TTSDomPrompt extends TTSPrompt {
 	private final Document ssml;
-	private final URL base;
 	private String ttsEncoding;
 
 	public TTSDomPrompt(Document ssml, URL base, Locale locale, String provider)
@@ -30,7 +29,6 @@ public class TTSDomPrompt extends TTSPrompt {
 			throw new UnsupportedTTSPromptException("No SSML document");
 		}
 		this.ssml = ssml;
-		this.base = base;
 	}
 
 	/**

@@ -7,22 +7,19 @@ import java.util.Locale;
  * A prompt spoken by a TTS provider (null provider: the default one).
  */
 public abstract class TTSPrompt implements Playable, Prompt {
-	/** 1 = male, 2 = female. */
-	protected int gender;
-	protected Locale locale;
 	protected final String provider;
 
 	protected TTSPrompt(Locale locale, String provider) {
-		this.locale = locale;
 		this.provider = provider;
 	}
 
+	/**
+	 * 1 = male, 2 = female.
+	 */
 	public void setGender(int gender) {
-		this.gender = gender;
 	}
 
 	public void setLocale(Locale locale) {
-		this.locale = locale;
 	}
 
 	public void appendTo(PromptQueue queue, PromptContext context) throws PromptException {

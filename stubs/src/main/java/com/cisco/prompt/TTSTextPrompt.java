@@ -6,7 +6,6 @@ package com.cisco.prompt;
  */
 public class TTSTextPrompt extends TTSPrompt {
 	private final String text;
-	private final String alt;
 
 	public TTSTextPrompt(String text, String alt) {
 		this(text, alt, null);
@@ -15,7 +14,6 @@ public class TTSTextPrompt extends TTSPrompt {
 	public TTSTextPrompt(String text, String alt, String provider) {
 		super(null, provider);
 		this.text = text;
-		this.alt = alt;
 	}
 
 	public String toString() {

@@ -4,9 +4,6 @@ package com.cisco.text;
 import java.util.Locale;
 
 public class LocaleFormat {
-	private LocaleFormat() {
-	}
-
 	/**
 	 * The RFC 1766 tag of the locale, e.g. "en-US".
 	 */

@@ -15,8 +15,4 @@ public class WFException extends Exception {
 	public WFException(String message, Throwable cause) {
 		super(message, cause);
 	}
-
-	public WFException(Throwable cause) {
-		super(cause);
-	}
 }

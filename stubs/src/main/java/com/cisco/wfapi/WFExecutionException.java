@@ -2,11 +2,4 @@
 package com.cisco.wfapi;
 
 public class WFExecutionException extends WFException {
-	public WFExecutionException(String message) {
-		super(message);
-	}
-
-	public WFExecutionException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

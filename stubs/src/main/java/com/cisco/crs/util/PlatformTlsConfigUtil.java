@@ -4,7 +4,10 @@ package com.cisco.crs.util;
 import java.io.IOException;
 
 public class PlatformTlsConfigUtil {
+	/**
+	 * There is no platform TLS configuration outside the host engine, so none is configured (null).
+	 */
 	public static String[] getClientSupportedTLSVersions() throws IOException {
-		return new String[] {"TLSv1.2"};
+		return null;
 	}
 }

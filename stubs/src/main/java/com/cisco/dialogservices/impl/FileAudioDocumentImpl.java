@@ -7,57 +7,30 @@ import com.cisco.dialogservices.FileAudioDocument;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Reader;
 
 /**
- * A recording kept in a temporary file: initialize creates the file, append writes audio to it
- * and close ends the writing.
+ * A recording kept in a temporary file, which initialize creates.
  */
 public class FileAudioDocumentImpl implements FileAudioDocument {
 	private File file;
-	private OutputStream out;
-	private AudioFormat format;
 	private char termChar;
 	private boolean timedOut;
-	private boolean disconnected;
 
 	public FileAudioDocumentImpl() throws WrongAudioFormatException {
 	}
 
 	public synchronized void initialize(AudioFormat format) throws IOException {
-		this.format = format;
 		file = File.createTempFile("recording", ".au");
 		file.deleteOnExit();
-		out = new FileOutputStream(file);
-	}
-
-	public synchronized void append(byte[] data, int offset, int size) throws IOException {
-		if (out == null) {
-			throw new IOException("recording is not open");
-		}
-		out.write(data, offset, size);
 	}
 
 	/**
-	 * Ends the writing; the flag says whether the recording is complete (the file is kept either
-	 * way).
+	 * Ends the recording; the flag says whether it is complete (the file is kept either way).
 	 */
 	public synchronized void close(boolean complete) throws IOException {
-		if (out != null) {
-			try {
-				out.close();
-			} finally {
-				out = null;
-			}
-		}
-	}
-
-	public AudioFormat getAudioFormat() {
-		return format;
 	}
 
 	public void setTermChar(char termChar) {
@@ -77,11 +50,6 @@ public class FileAudioDocumentImpl implements FileAudioDocument {
 	}
 
 	public void setDisconnected(boolean disconnected) {
-		this.disconnected = disconnected;
-	}
-
-	public boolean isDisconnected() {
-		return disconnected;
 	}
 
 	/**

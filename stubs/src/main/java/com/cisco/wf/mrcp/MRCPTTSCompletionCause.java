@@ -10,9 +10,6 @@ public class MRCPTTSCompletionCause {
 	private static final String[] NAMES = { "normal", "barge-in", "parse-failure", "uri-failure",
 			"error", "language-unsupported", "lexicon-load-failure", "cancelled" };
 
-	private MRCPTTSCompletionCause() {
-	}
-
 	/**
 	 * Returns for a successful cause (normal, barge-in, cancelled); otherwise throws a
 	 * PromptException whose message is the cause name.

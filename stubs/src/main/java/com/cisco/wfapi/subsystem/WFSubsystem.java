@@ -20,9 +20,6 @@ public interface WFSubsystem {
 		private static final String[] NAMES = { "NOT_INITIALIZED", "INITIALIZING", "IN_SERVICE",
 				"FAILED", "SHUTTING_DOWN", "SHUTDOWN" };
 
-		private STATE() {
-		}
-
 		public static String toString(int state) {
 			if (state >= 0 && state < NAMES.length) {
 				return NAMES[state];

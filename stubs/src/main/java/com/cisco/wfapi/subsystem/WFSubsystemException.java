@@ -4,10 +4,6 @@ package com.cisco.wfapi.subsystem;
 import com.cisco.wfapi.WFException;
 
 public class WFSubsystemException extends WFException {
-	public WFSubsystemException(String message) {
-		super(message);
-	}
-
 	public WFSubsystemException(String message, Throwable cause) {
 		super(message, cause);
 	}
