@@ -29,6 +29,21 @@ public class DialogJobsTest {
         assertEquals("play: Please enter your four digit PIN.\ncaller presses 1234\n", t.toString());
     }
 
+    @Test(timeout = 30000)
+    public void dtmfOptionsMatchTheKeyPressedOrGoToNomatch() throws Exception {
+        String url = Engine.document("drink.vxml", "<form><field name=\"drink\">"
+            + "<prompt>Press 1 for coffee, 2 for tea.</prompt>"
+            + "<option dtmf=\"1\" value=\"c\">coffee</option><option dtmf=\"2\" value=\"t\">tea</option>"
+            + "<catch event=\"noinput nomatch\"><exit expr=\"'no answer'\"/></catch>"
+            + "<filled><exit namelist=\"drink\"/></filled></field></form>");
+        MediaChannel channel = new MediaChannel(new Call("1000", "2000", null), null);
+        channel.keys("2");
+        assertEquals("{drink=t}", Engine.run(channel, url).getCollectedVariables().toString());
+        channel = new MediaChannel(new Call("1000", "2000", null), null);
+        channel.keys("7");
+        assertEquals("no answer", Engine.run(channel, url).getExitExpression());
+    }
+
     @Test(timeout = 60000)
     public void dtmfBuiltinsGiveTheirValues() throws Exception {
         String[][] fields = { { "b", "boolean", "1" }, { "d", "digits?length=3", "123" },
