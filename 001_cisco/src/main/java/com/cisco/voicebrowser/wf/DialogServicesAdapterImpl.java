@@ -478,6 +478,7 @@ public class DialogServicesAdapterImpl implements DialogServicesAdapter {
 					if(paramsItr == null){
 						// If params has no key iterator, the loop stops and the remaining prompts
 						// stay queued for a later call.
+						ltPromptData.addFirst(promptData);
 						break;
 					}
 					StringBuffer vendorSpecific = new StringBuffer() ;       
