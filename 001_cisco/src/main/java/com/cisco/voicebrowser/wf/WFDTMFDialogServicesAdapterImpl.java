@@ -294,8 +294,8 @@ public class WFDTMFDialogServicesAdapterImpl implements DialogServicesAdapter {
             throws GrammarNotFoundException {
 		xtrace("ENTERING deactivateGrammar(): " + grammarId);
 		// Both lists are searched, so an id active in both is removed from both.
-		int nonModalResult = 0;
-		int modalResult = 0;
+		int nonModalResult = GrammarList.GRAMMAR_NOT_FOUND;
+		int modalResult = GrammarList.GRAMMAR_NOT_FOUND;
 
 		// Check for empty list - need to check if there are any elements
 
@@ -1152,6 +1152,8 @@ public class WFDTMFDialogServicesAdapterImpl implements DialogServicesAdapter {
 			final GrammarItem grammarItem = getBuiltInGrammarItem(grammarId,
 					type, params);
 			// Throws UnsupportedGrammar Exception.
+			if (grammarItem == null)
+				return;
 			if (modal)
 				modalGrammarList.appendGrammarItem(grammarItem);
             else
@@ -1361,7 +1363,7 @@ public class WFDTMFDialogServicesAdapterImpl implements DialogServicesAdapter {
         // digit, '#' and '*' match.
         try {
             if (quantifier == null) {
-                digitsGrammarElement1 = new GrammarElement("[#\\d+\\*]", 1);
+                digitsGrammarElement1 = new GrammarElement("[#\\d\\*]+", 1);
             } else
 				digitsGrammarElement1 = new GrammarElement("[#\\d\\*]"
 						+ quantifier, 1);
