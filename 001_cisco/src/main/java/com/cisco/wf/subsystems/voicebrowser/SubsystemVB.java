@@ -323,7 +323,7 @@ public class SubsystemVB extends WFGenericSubsystem {
 
         // Get an output log
         textTrace = wfSubsystemContainer
-                        .addTracingService(SUB_FACILITY_NAME);
+                        .addTracingService(SUB_FACILITY_NAME_OUTPUT);
     }
 
     /**
