@@ -54,7 +54,7 @@ public class VoiceBrowserDialogImpl extends AbstractDialogObject
     private long id = -1;
     private URL uri = null;
     private Document document = null;
-    private VoiceBrowser vb = null;
+    private volatile VoiceBrowser vb = null;
     private VBLog cLog;
     private static final String DEFAULTCOMPILATIONCONFIG = "DefaultCompilationConfig";
     /**
@@ -67,8 +67,8 @@ public class VoiceBrowserDialogImpl extends AbstractDialogObject
      * Starts as true, so an interrupt() before run() begins is ignored. run() sets it to false and
      * its finally block sets it back to true.
      */
-    private boolean hasFinished = true;
-    private DialogServicesAdapter dialogServices = null;
+    private volatile boolean hasFinished = true;
+    private volatile DialogServicesAdapter dialogServices = null;
 	private MediaDialogChannel mediaChannel = null;
 
 	private ContactControlChannel contactControlChannel = null;
