@@ -96,8 +96,11 @@ public class HttpStreamingPrompt extends AsynchronousPrompt {
 		CloseableHttpResponse response = client.execute(httpGet);
 		logDebug("clientDownload: response: "+response);
 		// A status other than 200 (e.g. 404 for a missing file) has no audio in its body.
-		if (response.getStatusLine().getStatusCode() != 200)
-			throw new IOException(response.getStatusLine().toString());
+		if (response.getStatusLine().getStatusCode() != 200) {
+			String statusLine = response.getStatusLine().toString();
+			response.close();
+			throw new IOException(statusLine);
+		}
 		HttpEntity entity = response.getEntity();
 		logDebug("clientDownload: entity: "+entity);
 
@@ -139,6 +142,7 @@ public class HttpStreamingPrompt extends AsynchronousPrompt {
 
 			}catch (IOException ex) {
 				log.trace("HttpStreamingPrompt clientDownload" + ex.getMessage());
+				throw ex;
 			}
 
 		}
@@ -150,7 +154,8 @@ public class HttpStreamingPrompt extends AsynchronousPrompt {
 		try {
 		 	logDebug("inside stop");
 
-			inputStream.close();
+			if (inputStream != null)
+				inputStream.close();
 			getHttpClient().close();
 		} catch (IOException e) {
 			log.trace("HttpStreamingPrompt exception while closing connection"+ e.getMessage());
