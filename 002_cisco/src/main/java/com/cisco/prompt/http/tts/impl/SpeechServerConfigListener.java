@@ -5,6 +5,7 @@ import com.cisco.config.ConfigEvent;
 import com.cisco.config.ConfigException;
 import com.cisco.config.ConfigListener;
 import com.cisco.crs.speech.SpeechServerConfig;
+import com.cisco.wf.cache.trace._Trace_;
 
 import java.io.IOException;
 
@@ -35,9 +36,8 @@ public class SpeechServerConfigListener implements ConfigListener {
 			if( !StringUtils.isEmpty(url) ) {
 				VBSpeechConfigUtil.addSpeechServer(url);
 			}
-		} catch (ConfigException e) {
-
-		} catch (ClassNotFoundException | IOException e) {
+		} catch (ConfigException | ClassNotFoundException | IOException e) {
+			_Trace_.error("SpeechServerConfigListener.configCreated: speech server list unchanged: " + e);
 		} 
 	}
 
