@@ -39,7 +39,7 @@ public class VBSpeechConfigUtil {
 	public static String getFirstSpeechServerUrl() {
 		String speechServerUrl = null;
 		if(!speechServerUrls.isEmpty())
-			speechServerUrl = speechServerUrls.element();
+			speechServerUrl = speechServerUrls.peek();
 		return speechServerUrl;
 	}
 
@@ -60,7 +60,7 @@ public class VBSpeechConfigUtil {
 	/**
 	 * Duplicate URLs are skipped, and first-insertion order is kept.
 	 */
-	public static void addSpeechServer(String speechServerUrl) {
+	public static synchronized void addSpeechServer(String speechServerUrl) {
 		if(!speechServerUrls.contains(speechServerUrl))
 			speechServerUrls.add(speechServerUrl);
 	}
