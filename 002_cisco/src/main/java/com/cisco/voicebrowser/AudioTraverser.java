@@ -583,7 +583,7 @@ class AudioTraverser implements VoiceBrowserConsts
     for (Node node = speakEl; node != top; node = node.getParentNode())
     {
       for (Node m = node.getFirstChild(); m != null && m != last;
-           m = m.getNextSibling())
+           m = node.getFirstChild())
       {
         node.removeChild(m);
       }
@@ -849,8 +849,8 @@ class AudioTraverser implements VoiceBrowserConsts
             if(cLog.isDebugTraceEnabled()){
             cLog.trace("<audio> " + expr + " -> " + ad.getFile() );
             }
+            return;
           }
-          return;
         }
 
         String value = script.evalString(expr, -1);
