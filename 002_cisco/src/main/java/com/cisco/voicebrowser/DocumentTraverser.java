@@ -124,9 +124,9 @@ public class DocumentTraverser implements VoiceBrowserConsts {
 					// link elements at the vxml top level.
 					// Handle document type grammar
 					if (isRootDoc) {
-						// Each top-level link overwrites the flag, so the last link decides
-						// whether the root grammar type is cleared below.
-						isAdaptorFound = findTheRootGrammarType(ch);
+						// Any top-level link with a typed grammar sets the flag, so the root
+						// grammar type is cleared below only when none has one.
+						isAdaptorFound |= findTheRootGrammarType(ch);
 					}
 					// handle Link element.
 					handleLinkElement(ch, false /* not universal grammar */);
