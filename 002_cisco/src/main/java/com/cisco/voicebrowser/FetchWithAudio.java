@@ -189,11 +189,22 @@ public class FetchWithAudio
             return;  
         }
         try {
-            if (audioClipFile != null) {
-                FilePrompt p = new FilePrompt(audioClipFile);
-                ctx.getMediaHandler().appendPrompt(p, fetchaudioURI, null);
-            } else if (audioClipNamePrompt != null) {
-                ctx.getMediaHandler().appendPrompt(audioClipNamePrompt, fetchaudioURI, null);
+            VBDialogParameters params = ctx.getStdParameters();
+            synchronized (this) {
+                // Checked under the monitor that setFetchCompleted takes, so no clip is queued
+                // once fetchTerminate has marked the fetch as completed.
+                if (isFetchCompleted()) return;
+                if (audioClipFile != null) {
+                    FilePrompt p = new FilePrompt(audioClipFile);
+                    ctx.getMediaHandler().appendPrompt(p, fetchaudioURI, null);
+                } else if (audioClipNamePrompt != null) {
+                    ctx.getMediaHandler().appendPrompt(audioClipNamePrompt, fetchaudioURI, null);
+                } else {
+                    return;
+                }
+                // Only the first play sets the start time, since init resets it to 0.
+                // waitFetchaudiominimum then measures from that first play.
+                if (this.audioStartTime == 0) this.audioStartTime = System.currentTimeMillis();
             }
 
             if (log.isEnabled(8)) 
@@ -201,11 +212,6 @@ public class FetchWithAudio
                 log.trace("fetchWithAudio startPlay()");
             }
 
-            VBDialogParameters params = ctx.getStdParameters();
-            
-            // Only the first play sets the start time, since init resets it to 0.
-            // waitFetchaudiominimum then measures from that first play.
-            if (this.audioStartTime == 0) this.audioStartTime = System.currentTimeMillis();
             this.dialogServicesAdapter.play(params);
         } catch (ApplicationException e) {
             logXdebug5("Error playing fetchaudio", e);
