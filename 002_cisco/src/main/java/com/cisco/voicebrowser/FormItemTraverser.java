@@ -298,6 +298,12 @@ class FormItemTraverser implements VoiceBrowserConsts
         String maxtransfertimeStr=em.getAttribute("maxtime");
         String transferaudio = em.getAttribute("transferaudio");
         String aaiParameter = em.getAttribute("aai");
+        // The item's event handlers are registered and its prompts queued before the transfer
+        // starts.
+        vbeventHandler.registerEventHandlers(em);
+        if (context.getPromptFlag()) {
+            queueFIPrompts(em);
+        }
         // dest wins over destexpr, and destexpr is evaluated only when dest is missing or empty.
         // With both empty the transfer fails with error.semantic before anything is sent.
         if ((destStr == null) || ("".equals(destStr))) {
@@ -348,6 +354,7 @@ class FormItemTraverser implements VoiceBrowserConsts
             makeBridgeTransfer( destStr, transferaudio, connectTimeout,
                                 maxtransfertime, em, attributes);
         } else {
+            playQueuedPrompt();
             int transRes = callHandler.callTransfer(destStr, connectTimeout  ,attributes);
             VBTransferResult result = new VBTransferResult( transRes );
             context.setResult( result, null, 3 );
@@ -356,12 +363,6 @@ class FormItemTraverser implements VoiceBrowserConsts
                 + result.getTransferResult() );
         }
 
-        // The item's event handlers are registered and its prompts queued only after the transfer
-        // call has returned.
-        vbeventHandler.registerEventHandlers(em);
-        if (context.getPromptFlag()) {
-            queueFIPrompts(em);
-        }
         // A VBEvent from the variable lookup goes to the event handler and skips
         // setPromptFlag(true).
         try {
@@ -2727,7 +2728,7 @@ class FormItemTraverser implements VoiceBrowserConsts
 
 			cLog.trace("VoiceDomParser:handleInitialElement: utterance  =" + nlsmlResult);
 
-            context.setResult( nlsmlResult, null, 1 );
+            context.setResult( nlsmlResult, fileAudioDoc, 1 );
             context.setPromptFlag(true);
         }
         catch ( VBEvent vbe )
