@@ -424,7 +424,7 @@ public class GotoRequest implements VoiceBrowserConsts {
             if(data.length == 2) {
                 String key = data[0];
                 String value = data[1];
-                if((key == null || key.isEmpty()) && value == null) {
+                if((key == null || key.isEmpty()) || value == null) {
                     continue;
                 }
                 req.addParameter(key, value);
