@@ -73,14 +73,14 @@ public class ResourceHandler  {
     private URIRequest createUriRequest(String uri) throws VBExecutionException {
 	String parmStr = null;
 
-	// Example: "a.jsp?x=1&y=2" gives src "a.jsp" and query "x=1&y=2". For "a.jsp?", split drops
-	// the trailing empty string, so the query stays null.
+	// Example: "a.jsp?x=1&y=2" gives src "a.jsp" and query "x=1&y=2". For "a.jsp?", the empty
+	// query stays null.
 	if(uri.contains("?")) {
-            String [] pair = uri.split(PARM_SEPRATOR);
+            String [] pair = uri.split(PARM_SEPRATOR, 2);
             // The element's src is overwritten, so later reads of getSrc return the URL without
             // its query.
             element.setSrc(pair[0]);
-            parmStr = pair.length > 1 ? pair[1] : null;
+            parmStr = pair.length > 1 && !pair[1].isEmpty() ? pair[1] : null;
         }
 
         // Now form the uri from URL and URL parameters
