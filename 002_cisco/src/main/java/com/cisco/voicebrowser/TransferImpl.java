@@ -163,6 +163,7 @@ public synchronized void setDisconnected(final boolean isDisconnected) {
     } catch (InterruptedException e) {
       // An interrupt ends the wait early. The returned event may then still be TRANSFER_UNKNOWN.
       log.trace("Transfer wait is interrupted");
+      Thread.currentThread().interrupt();
     }
     return getEvent();
   }
