@@ -4,6 +4,7 @@ import com.cisco.app.ApplicationException;
 import com.cisco.contact.ContactInactiveException;
 import com.cisco.dialogservices.DialogServicesException;
 import com.cisco.dialogservices.OperationAbortedException;
+import com.cisco.dialogservices.RecognitionException;
 import com.cisco.prompt.FilePrompt;
 import com.cisco.prompt.NamePrompt;
 import com.cisco.prompt.UndefinedPromptException;
@@ -184,6 +185,10 @@ public class TransferPlayAndRecognizeImpl  {
       if (dse instanceof OperationAbortedException) {
         log.trace("TransferPlayAndRecognizeImpl:playAndRecognizeForTransfer"
                        + " is interrupted by DTMF " + dse.getMessage());
+      } else if (!(dse instanceof RecognitionException)) {
+        log.trace("TransferPlayAndRecognizeImpl:playAndRecognizeForTransfer failed " + dse);
+        // ends the audio loop; the transfer itself goes on
+        setConnected(true);
       }
     }
   }
@@ -256,6 +261,7 @@ public class TransferPlayAndRecognizeImpl  {
             log.trace("audioTerminate: audio clip file deletion failed");
         }
        }
+       audioClipFile = null;
        audioClipNamePrompt = null;
      }
   }
