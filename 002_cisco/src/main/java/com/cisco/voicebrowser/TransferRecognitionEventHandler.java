@@ -74,7 +74,7 @@ public class TransferRecognitionEventHandler {
 	  try {
 		callHandler.disconnectBridgeTransfer(TransferEvent.TRANSFER_NEAR_END_DISCONNECT, utterance);
    	} catch (ApplicationException e) {
-         log.trace("TransferRecognitionEventHandler endCall failed");
+         log.trace("TransferRecognitionEventHandler endCall failed: " + e);
     }
 	}
 
