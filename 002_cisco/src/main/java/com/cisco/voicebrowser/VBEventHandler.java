@@ -675,7 +675,14 @@ public class VBEventHandler  implements VoiceBrowserConsts
 			{
 				cLog.trace("VBEventHandler.executeEventHandler: catchOnThrow is not set so handling event");
 				context.setCatchOnThrow(true);
-				handleEvent(vbe, depth);
+				try
+				{
+					handleEvent(vbe, depth);
+				}
+				finally
+				{
+					context.setCatchOnThrow(false);
+				}
 			}
 			context.setCatchOnThrow(false);
 		}
