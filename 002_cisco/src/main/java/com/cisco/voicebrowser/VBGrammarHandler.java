@@ -185,7 +185,7 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
 
         StringBuffer processedGrammarText = new StringBuffer(80);
 
-        if (grammarText != null && !"".equals(grammarText) && "".equals(dtmf)) {
+        if (grammarText != null && !"".equals(grammarText) && (dtmf == null || "".equals(dtmf))) {
             processedGrammarText.append(grammarText);
         }
         if (dtmf != null && !"".equals(dtmf)) {
@@ -619,6 +619,8 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
                 }
             } else if ("dialog".equalsIgnoreCase(levelStr)) {
                 level = 3;
+            } else {
+                throw new VBEvent("Grammar scope = " + levelStr + " not supported", "error.badfetch");
             }
         }
 
@@ -873,7 +875,8 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
                 context.setInterruptible(false);
                 throw new VBEvent("Telephone disconnected while activating a grammar",
                         "connection.disconnect.hangup");
-            }
+            } else
+                throw new VBExecutionException("Fatal Error", ae);
         }
 
         // record the grammar in the grammar table
@@ -1091,7 +1094,8 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
                 context.setInterruptible(false);
                 throw new VBEvent("Telephone disconnected while activating a built-in grammar",
                         "connection.disconnect.hangup");
-            }
+            } else
+                throw new VBExecutionException("Fatal Error", ae);
         }
 
         Element parentElem = null;
