@@ -210,6 +210,8 @@ public class VBProperties {
         vbOnlyProperties.add(NAME_AUDIOFETCHHINT);
         vbOnlyProperties.add(NAME_AUDIOMAXAGE);
         vbOnlyProperties.add(NAME_AUDIOMAXSTALE);
+        vbOnlyProperties.add(NAME_DATAMAXAGE);
+        vbOnlyProperties.add(NAME_DATAMAXSTALE);
         vbOnlyProperties.add(NAME_DOCUMENTFETCHHINT);
         vbOnlyProperties.add(NAME_DOCUMENTMAXAGE);
         vbOnlyProperties.add(NAME_DOCUMENTMAXSTALE);
@@ -497,6 +499,7 @@ public class VBProperties {
      * @throws VBExecutionException
      */
     private synchronized void initDefaultProperties() throws VBExecutionException {
+      synchronized (VBProperties.class) {
         // The defaults are static and shared by all instances; only the first call fills them.
         if (null != defaultDSAProp) {
             // No need to re-initialize
@@ -569,6 +572,7 @@ public class VBProperties {
         // Only "false", in any case, turns restoring off. Any other value, e.g. "no", leaves it
         // on.
         restoreVendorProps = !( param.equalsIgnoreCase("false"));
+      }
     }
 
     /**
@@ -594,7 +598,8 @@ public class VBProperties {
             String dsKey = toDialogServicesKey(key);
             
             // Other keys are looked up by their mapped DialogServices name.
-            return params.getParam(dsKey).toString();
+            Object outObj = params.getParam(dsKey);
+            return (null == outObj) ? null : outObj.toString();
         } else {
 		if( cLog.isEnabled(8)) {
             cLog.trace("VBProperties.getDefaultProperty() - Default DSA properties not available. " );
