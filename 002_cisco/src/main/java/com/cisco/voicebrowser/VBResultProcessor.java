@@ -20,6 +20,7 @@ import com.cisco.voicebrowser.script.TransferVar;
 import com.cisco.voicebrowser.util.VBUtils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -119,9 +120,9 @@ class VBResultProcessor implements VoiceBrowserConsts
 			//which makes the logic quite simple.
 			try {
 				//leading and trailing spaces may be used.
-				bDoHelp = universalsProp.matches("(?:(?:\\s*all\\s*)|(?:\\s*help\\s*))+");
-				bDoCancel =  universalsProp.matches("(?:(?:\\s*all\\s*)|(?:\\s*cancel\\s*))+");
-				bDoExit = universalsProp.matches("(?:(?:\\s*all\\s*)|(?:\\s*exit\\s*))+");
+				bDoHelp = universalsProp.matches("(?s)(?:.*\\s)?(?:all|help)(?:\\s.*)?");
+				bDoCancel =  universalsProp.matches("(?s)(?:.*\\s)?(?:all|cancel)(?:\\s.*)?");
+				bDoExit = universalsProp.matches("(?s)(?:.*\\s)?(?:all|exit)(?:\\s.*)?");
 
 			} catch (PatternSyntaxException e) {
 				//universals remain disabled
@@ -147,7 +148,7 @@ class VBResultProcessor implements VoiceBrowserConsts
         }
 
         String type = builtinParent.getAttribute("type");
-        if (!"boolean".startsWith(type)) { //handle booleans
+        if (!type.startsWith("boolean")) { //handle booleans
             return false;
         }
 
@@ -306,7 +307,7 @@ class VBResultProcessor implements VoiceBrowserConsts
 						}
 
 						//if the form item is not the one the grammar belongs to
-						if (!formItem.getNodeName().equals(gmParentName)) {
+						if (formItem != gmParent) {
 							// re-enter the form item level
 							context.exitLevel(4);
 							// Re-entering level 4 replaces the current item's level, so the field
@@ -1011,7 +1012,7 @@ class VBResultProcessor implements VoiceBrowserConsts
                         if (mode.equals("any")) {
                             if (nameList != null && !"".equals(nameList)) {
                                 // the filled item must be named in the nameList
-                                if (nameList.indexOf(fieldName) > -1) {
+                                if (Arrays.asList(nameList.trim().split("\\s+")).contains(fieldName)) {
                                     bExecuteFilled = true;
                                 }
                             }
