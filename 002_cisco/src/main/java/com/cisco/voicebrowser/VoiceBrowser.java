@@ -155,9 +155,11 @@ public class VoiceBrowser implements VoiceBrowserConsts
 					// *************** START TRAVERSING ***************
 
 					InvokeAddress addr = new InvokeAddress(uriReq, null, null);
+					retParams = null;
+					retExpression = null;
 					try {
 						// Only an ExitTagEvent sets retParams and retExpression; a normal end
-						// leaves them as they were.
+						// leaves them null.
 						invokeApplication(addr, null, 0);
 					} catch (ExitTagEvent e) {
 						retParams = e.getParams();
@@ -171,7 +173,7 @@ public class VoiceBrowser implements VoiceBrowserConsts
 					if (!context.isInterruptible())
 						context.getMediaHandler().play(true);
 
-					// This is null on the first session unless an exit set it.
+					// This is null unless an exit set it.
 					return retParams;
 				}
 				catch (VBExecutionException vbe) {
@@ -387,6 +389,10 @@ public class VoiceBrowser implements VoiceBrowserConsts
 		}
 		catch (VBEvent vbe) {
 		    preEvent = vbe;
+		} catch (VBExecutionException ex) {
+		    if (sLang != null && sLang.length() > 0)
+			context.popLang();
+		    throw ex;
 		} finally {
 		    // invokeRootDocument makes the root the current document, so the leaf must be restored
 		    // before it runs.
