@@ -322,7 +322,7 @@ public class VxmlDocument implements Cloneable
            } 
            
            // Any failure not matched above is stored as caught.
-           addObjectToMap(threadName, "VBEvent", vbe); // save VBEvent in tName in the map
+           addObjectToMap(threadName, (vbe instanceof VBEvent) ? "VBEvent" : "VBExecutionException", vbe); // save it in tName in the map
 
            thisDocObj.setState(VxmlDocument.ERROR_STATE);
            // decrease the total number of threads   
@@ -392,7 +392,11 @@ public class VxmlDocument implements Cloneable
                        fwa.fetchWithAudio(thisReq):
                            thisCtx.getBrowser().fetch(thisReq);
                                                                      
-               addObjectToMap(threadName, "URIDocument", doc); // save URIDocument in the map
+               synchronized (this) {
+                   addObjectToMap(threadName, "URIDocument", doc); // save URIDocument in the map
+                   if (getObjectFromMap(threadName, "URIDocument") != doc)
+                       doc.clear(); // the result was dropped, so clean its temp file here
+               }
            }
                                          
        } catch (VBExecutionException vberr) {
@@ -484,6 +488,10 @@ public class VxmlDocument implements Cloneable
       addObjectToMap(tName, "URIRequest", req);
       addObjectToMap(tName, "VBContext", ctx);
       
+      // The state returns to STARTED before the fetch so that only this fetch's outcome can
+      // set a final state.
+      resetState();
+      
       Thread aThread = new Thread(tName) {         
          public void run() {
              String threadName = Thread.currentThread().getName();             
@@ -494,9 +502,7 @@ public class VxmlDocument implements Cloneable
              final VBContext thisCtx = (VBContext) getObjectFromMap(threadName, "VBContext");
              final VBLog thisLog = thisCtx.getVBLog(); 
              
-             // The state returns to STARTED before the fetch so that only this fetch's outcome can
-             // set a final state.
-             thisDocObj.resetState();
+             // The state was reset to STARTED before this thread was started.
              
               // increase the total number of threads
               VxmlDocument.increaseFetchingThreadNumber(); 
@@ -679,8 +685,20 @@ public class VxmlDocument implements Cloneable
               log.trace("VXMLDocumnet.loadbAndParse(): fetching (" + req.toString() + ") was timed out after "
                   + timeoutValue + " milliseconds.");
           
-          // The map is cleared so that a late result from the still-running thread is dropped
-          // rather than kept.
+          // A result already stored is taken and its temp file cleaned. The map is cleared so that
+          // a later result from the still-running thread is dropped and cleaned by that thread.
+          URIDocument lateDoc;
+          synchronized (this) {
+              lateDoc = (URIDocument) getObjectFromMap(tName, "URIDocument");
+              clearObjectMap(tName);
+          }
+          if (lateDoc != null) {
+              try {
+                  lateDoc.clear(); // clean the temp file
+              } catch (IOException e) {
+                  log.trace("VxmlDocument.loadAndParse(): Unable to delete temp file" + e.getMessage());
+              }
+          }
           clearObjectMap(tName); // clear the map for this thread          
           throw new VBEvent("request (" + req.toString() + ") was timed out, after "
                             + timeoutValue + " milliseconds.", "error.badfetch");          
