@@ -543,6 +543,7 @@ public class Browser {
                 }
                 throw new VBEvent(msg.toString(), e, "error.badfetch");
             }
+            return doc;
         }
             try { 
 	        logXdebug1("Browser.fetchVxml(): try to get URLConnection cnt");
@@ -949,7 +950,7 @@ public class Browser {
 					String param = (String)obj;
 					// A string parameter that contains the boundary, ignoring case, appends one
 					// '*' per matching parameter.
-					if(param.toUpperCase(Locale.ENGLISH).indexOf(boundary.toUpperCase(Locale.ENGLISH)) > 0)
+					if(param.toUpperCase(Locale.ENGLISH).indexOf(boundary.toUpperCase(Locale.ENGLISH)) >= 0)
 					{
 						boundary += '*';
 					}
@@ -968,6 +969,10 @@ public class Browser {
 		        	String queryString = URIRequest.getQueryString(req.getParamNames(), 
 												req.getParamValues());                                
 
+		        	// OutputStreamWriter was created without a charset, so the query string is
+		        	// written in the platform default encoding.
+		        	post_out.write(queryString);
+		        	post_out.flush();
 					VBDialogParameters params = this.context.getStdParameters();
 					// log the write operation on the socket, only logXdebug3 & Property enabled
 					if ((params != null) && params.getBooleanParam("com.cisco.secureLogging") == false) {
@@ -977,10 +982,6 @@ public class Browser {
 					} else {
 						logXdebug3("Browser.postRequest(): post request will not be visible as secured logging is enabled");
 					}
-		        	// OutputStreamWriter was created without a charset, so the query string is
-		        	// written in the platform default encoding.
-		        	post_out.write(queryString);
-		        	post_out.flush();
 		    	}
 		    	catch(java.io.UnsupportedEncodingException ex) {
 			    	logXdebug5("Encoding exception during POST tracing (ignored): ",ex);
