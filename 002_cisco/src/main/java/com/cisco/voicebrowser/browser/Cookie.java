@@ -158,7 +158,7 @@ public class Cookie implements Serializable {
     private int maxAge;			// <0=>null, 0=>now, >0=>seconds
 
     private static SimpleDateFormat rfc1036Format
-		= new SimpleDateFormat("EEEEEEEEE dd-MMM-yyyy HH:mm:ss z",
+		= new SimpleDateFormat("EEEEEEEEE, dd-MMM-yyyy HH:mm:ss z",
 							Locale.US);
 	static {
 		TimeZone GMT_ZONE = TimeZone.getTimeZone("GMT");
