@@ -62,7 +62,7 @@ public class CookieSet {
 				// comments are not kept
 			}
 			else if ( attr.compareTo("discard") == 0 ) {
-				c.setMaxAge(0);
+				// the pool lives for the session only, so the cookie is kept
 			}
 			else if ( attr.compareTo("domain") == 0 ) {
 				if ( ! domainMatches(reqURI.getHost(), avPair.value) ) {
@@ -158,9 +158,9 @@ public class CookieSet {
 		}
 		if ( newCookie && ! c.expired() ) {
 			if ( COOKIE_ENABLE ) {
-				if ( cookies.size() >= MAX_SIZE ) {
+				if ( cookies.size() >= MAX_NUM ) {
 					String s = "processCookie: max number of cookie exceed: "
-						+ MAX_SIZE + " cookie rejected: " + c.getName();
+						+ MAX_NUM + " cookie rejected: " + c.getName();
 					throw new ParseException(s);
 				} else {
 					cookies.addElement(c);
