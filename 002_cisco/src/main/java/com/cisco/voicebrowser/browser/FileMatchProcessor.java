@@ -71,13 +71,23 @@ class FileMatchProcessor
 	    }
 	    else
 	    {
-		j = 0;
-		if ( ch == boundaryBytes[0] )
-		{
-		    j = 1;
-		}
+		j = fallback(j, ch);
 	    }
 	}
+    }
+
+    // Length of the longest prefix of the boundary that ends the matched bytes followed by ch.
+    private int fallback(int j, int ch)
+    {
+	for ( int k = j; k > 0; k-- )
+	{
+	    if ( boundaryBytes[k - 1] != ch ) continue;
+	    int s = j + 1 - k;
+	    boolean ok = true;
+	    for ( int i = 0; i < k - 1 && ok; i++ ) ok = boundaryBytes[s + i] == boundaryBytes[i];
+	    if ( ok ) return k;
+	}
+	return 0;
     }
 
 }
