@@ -77,9 +77,16 @@ public class Test
                 // read and print content
                 Reader in = doc.getReader();
                 // This local reader shadows the static input field, which getNextURI still reads.
-                for (int ch = in.read(); ch != -1; ch = in.read())
+                try
                 {
-                    System.out.print((char) ch);
+                    for (int ch = in.read(); ch != -1; ch = in.read())
+                    {
+                        System.out.print((char) ch);
+                    }
+                }
+                finally
+                {
+                    in.close();
                 }
             }
             catch (Exception e)
