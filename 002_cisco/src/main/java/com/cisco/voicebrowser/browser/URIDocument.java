@@ -257,7 +257,7 @@ public class URIDocument implements Document
         }
         else
         {
-	    return "URIDocument("+getURI()+", "+(fetchedFile.getName()) + ")" ;
+	    return "URIDocument("+getURI()+", "+((fetchedFile!=null)?fetchedFile.getName():null) + ")" ;
         }
 
     }
