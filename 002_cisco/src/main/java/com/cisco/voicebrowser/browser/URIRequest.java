@@ -286,7 +286,6 @@ public class URIRequest
 	StringBuffer queryString = new StringBuffer();
 	for (int i = 0; i < names.size(); i++)
 	    {
-	    if (i > 0) queryString.append("&");
 	    String name = (String)names.get(i);
 	    Object obj = values.get(i);
 	    // skip file-type parameters
@@ -301,6 +300,7 @@ public class URIRequest
 		    encodedName = URLEncoder.encode(name, "UTF-8");
 		    encodedValue = URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException uee) { }
+		if (queryString.length() > 0) queryString.append("&");
 		queryString.append(encodedName).append("=").append(encodedValue);
 		}
 	    }
