@@ -210,7 +210,7 @@ public class HttpCacheConnector
      */
     public HttpURLConnection cacheEnable(HttpURLConnection huc, Map cachingAttr) {
         //wrap it only if cache is enabled and the request method is GET
-        if (isCacheEnabled() &&
+        if (hc != null && isCacheEnabled() &&
             huc.getRequestMethod().equalsIgnoreCase("get")) {
             return new CachedHttpURLConnection(huc, hc, cachingAttr);
         }
@@ -285,6 +285,9 @@ public class HttpCacheConnector
         Cachable httpCacheEntry = null;
         CacheEntry cacheEntry = null;
         List<CacheEntry> cacheEntryList = new ArrayList<CacheEntry>();
+        if (backStore == null) { // the cache is off: there are no entries
+            return cacheEntryList;
+        }
         List<Cachable> httpCacheEntryList = backStore.getEntryList();
         Iterator<Cachable> iterator = httpCacheEntryList.iterator();
         while (iterator.hasNext()) {
@@ -306,6 +309,9 @@ public class HttpCacheConnector
 
     @Override
     public int getTotalNumberOfEntries() {
+        if (backStore == null) { // the cache is off: there are no entries
+            return 0;
+        }
         return backStore.getStoreSize();
     }
 
@@ -334,6 +340,9 @@ public class HttpCacheConnector
             return cacheEntryList;
         }
         if (startIndex > endIndex) {
+            return cacheEntryList;
+        }
+        if (backStore == null) { // the cache is off: there are no entries
             return cacheEntryList;
         }
         List<Cachable> httpCacheEntryList = backStore.getEntryList();
@@ -388,6 +397,9 @@ public class HttpCacheConnector
     @Override
     public boolean setCacheEntriesStale() {
         Cachable httpCacheEntry = null;
+        if (backStore == null) { // the cache is off: there is no entry to mark
+            return false;
+        }
         List<Cachable> httpCacheEntryList = backStore.getEntryList();
         // An empty store reports false, though nothing failed.
         if (httpCacheEntryList.isEmpty()) {
