@@ -25,8 +25,8 @@ public final class BasicContainer extends Container {
          */
 
         public static Container getInstance() {
-                // The field is assigned before init() runs. If init() throws, later calls find a
-                // non-null container and return it without running init() again.
+                // The field is assigned before init() runs. If init() throws, the field is
+                // cleared so a later call creates the container and runs init() again.
                 if (container == null) {
                         container = new BasicContainer();
                         try {
@@ -35,6 +35,7 @@ public final class BasicContainer extends Container {
                                 // The cause is printed to stdout only. The RuntimeException thrown
                                 // next carries just a message.
                                 e.printStackTrace(System.out);
+                                container = null;
                                 throw new RuntimeException("Error initializing BasicContainer.");
                         }
                 }
