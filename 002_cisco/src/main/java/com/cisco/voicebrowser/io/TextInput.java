@@ -46,7 +46,7 @@ public class TextInput {
     }
 
     public String readLine() throws IOException {
-        return this.readLine((String)null);
+        return this.readLine("");
     }
 
     /**
@@ -69,7 +69,9 @@ public class TextInput {
             // File input is echoed with its prompt. Console input is echoed only when output goes
             // somewhere other than System.out.
             if(!this.bConsoleFlag) {
-                tout.println(prompt + line);
+                if(line != null) {
+                    tout.println(prompt + line);
+                }
             } else if(tout.out != System.out) {
                 tout.println(line);
             }
