@@ -71,8 +71,7 @@ public class LastResultObj extends ScriptableObjectImpl
           lastResultInterpretations = inpInterps;
         }
         
-        // size bounds the indexed reads in get. The two-argument constructor never sets it, so
-        // there it stays 0 and every index reads as not found.
+        // size bounds the indexed reads in get. The two-argument constructor sets it the same way.
         size = length;
         
         put("length", this, Integer.valueOf(length));
@@ -85,6 +84,7 @@ public class LastResultObj extends ScriptableObjectImpl
         {
             lastResultInterpretations = l;
         }
+        size = length;
         
         put("length", this, Integer.valueOf(length));
     }
