@@ -126,7 +126,7 @@ public class ScriptableObjectImpl extends ScriptableObject {
 			return super.get(property, this);
 		}
 		// object chain is specified, make sure each object exists before calling 'get' on it
-		while (object instanceof Scriptable) {
+		while (object instanceof Scriptable && strStrt <= name.length()) {
 			property = name.substring(strStrt, strEnds);
 			object = (((Scriptable) object).has(property, (Scriptable) object)) ? ((Scriptable) object).get(
 					property, (Scriptable) object)
