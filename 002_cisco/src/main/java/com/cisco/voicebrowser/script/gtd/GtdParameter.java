@@ -60,6 +60,13 @@ public class GtdParameter extends ScriptableObjectImpl {
 	@Override
 	public String toString() {
 		StringBuilder result = new StringBuilder(IGtdConstants.EMPTY_STR);
+		// A known type whose text did not match its declared fields keeps that text unsplit
+		// under the default field, so it is written back as ",text".
+		Object defaultValue = get(EGtdField.DEFAULT.getName());
+		if (parmType != EGtdParameter.UNKNOWN && defaultValue != Scriptable.NOT_FOUND
+				&& !parmType.getFieldList().contains(EGtdField.DEFAULT)) {
+			return IGtdConstants.PARM_SEPARATOR + defaultValue;
+		}
 		// Each declared field is written with a leading comma, giving ",v1,v2". An unset field
 		// leaves an empty slot. The owning list prepends the type name.
 		for (EGtdField field : parmType.getFieldList()) {
