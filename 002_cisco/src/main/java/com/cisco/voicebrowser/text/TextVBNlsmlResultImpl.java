@@ -41,7 +41,7 @@ public class TextVBNlsmlResultImpl
       }
       // Lets raw NLSML be typed. "nlsml:<result/>" yields "<result/>" with no wrapping.
       if (utterance.trim().startsWith(NLSML_PREFIX)) {
-	  nlsmlString = utterance.substring(NLSML_PREFIX.length()).trim();
+	  nlsmlString = utterance.trim().substring(NLSML_PREFIX.length()).trim();
       }
       else {
 	  // The utterance is placed verbatim inside the input element, with confidence fixed at 100.
