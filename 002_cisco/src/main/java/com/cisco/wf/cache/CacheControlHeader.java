@@ -239,7 +239,7 @@ public class CacheControlHeader {
 		try {
 			if (name.equalsIgnoreCase("s-maxage")) {
 				if (values != null)
-					sMaxAge = Integer.parseInt(values.trim()) * 1000;
+					sMaxAge = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, Integer.parseInt(values.trim()) * 1000L));
 			}
 
 		} catch (NumberFormatException e) {
@@ -255,7 +255,7 @@ public class CacheControlHeader {
 		try {
 			if (name.equalsIgnoreCase("max-age")) {
 				if (values != null)
-					maxAge = Integer.parseInt(values.trim()) * 1000;
+					maxAge = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, Integer.parseInt(values.trim()) * 1000L));
 			}
 
 		} catch (NumberFormatException e) {
