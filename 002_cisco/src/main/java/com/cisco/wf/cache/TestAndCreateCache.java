@@ -58,9 +58,9 @@ public class TestAndCreateCache implements Cache {
         // Waits for an eviction pass running under this monitor on another thread; reentrant when
         // called from a policy's clean.
         synchronized (this) {
-            items = store.keySet().iterator();
+            items = store.values().iterator();
             while (items.hasNext()) {
-                retVal += store.get(items.next()).getSize();
+                retVal += ((Cachable) items.next()).getSize();
             }
         }
         return retVal;
@@ -94,10 +94,9 @@ public class TestAndCreateCache implements Cache {
 		     _Trace_.debug("TACC " + hashCode() + ".remove(" + key + ") ENTER " + getMemorySize());
         }
         Cachable c = null;
-        // Looked up before removal so the policy can be notified and the entry deleted; a key with
-        // no entry gets no policy call.
-        c = (Cachable) store.get(key);
-        store.remove(key);
+        // Taken out in one step so only one caller notifies the policy and deletes the entry; a key
+        // with no entry gets no policy call.
+        c = (Cachable) store.remove(key);
         if (c != null) {
             cp.entryRemoved(c);
             c.delete();
