@@ -295,8 +295,8 @@ public class CachedHttpURLConnection extends HttpURLConnection
     @Override
     public long getDate()
     {
-        // Delegates to getExpiration, so this throws UnsupportedOperationException as well.
-        return getExpiration();
+        // Reads the Date header through getHeaderField, so the response comes from the cache.
+        return super.getHeaderFieldDate("Date", 0);
     }
 
     @Override
@@ -356,7 +356,8 @@ public class CachedHttpURLConnection extends HttpURLConnection
 	public Object getContent() throws IOException
     {
 
-        // Requires an earlier connect or response getter, because cachedResp is not loaded here.
+        // Connects first if no earlier connect or response getter has loaded cachedResp.
+        ensureConnection();
         return cachedResp.getFileContent();
     }
 
@@ -511,6 +512,7 @@ public class CachedHttpURLConnection extends HttpURLConnection
             // Not a lot we can do here, so we'll just ignore the exception here
             // and
             // allow this to look like the header didn't exist
+            return retVal;
         }
 
         if (cachedResp != null)
