@@ -152,6 +152,16 @@ public class HttpCache
                         _Trace_.debug("H$$ " + hashCode() + "  Exception in getting URI from URL "
                                                         + url + e.toString());
                     }
+                    try
+                    {
+                        // Quotes characters that the single-string form rejects.
+                        uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(),
+                                      url.getQuery(), url.getRef());
+                    }
+                    catch(URISyntaxException invalid)
+                    {
+                        throw new ProtocolException("Invalid redirect location " + url);
+                    }
                 }
                 if (redirectHistory == null)
                 {
