@@ -133,7 +133,7 @@ public class HttpCacheEntry extends AbstractCacheEntry implements Cachable {
             value = value.substring(0, value.length() - 1);
         }
 
-        timeMs = Integer.parseInt(value) * 1000;
+        timeMs = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, Integer.parseInt(value) * 1000L));
         return timeMs;
     }
 
@@ -315,13 +315,14 @@ public class HttpCacheEntry extends AbstractCacheEntry implements Cachable {
                 rfc7231Format.setTimeZone(GMT_ZONE);
                 String new_date = rfc7231Format.format(new Date(updated_date));
                 // Update Date
-                this.response.updateCacheHeader("Date", new_date);
+                if (cachedResp != null)
+                    cachedResp.updateCacheHeader("Date", new_date);
 
                 // Update Created Time
                 this.createdTime = new Date().getTime();
 
-                if (cache_control != null && !cache_control.equals("")) {
-                    this.response.updateCacheHeader("Cache-Control", cache_control);
+                if (cachedResp != null && cache_control != null && !cache_control.equals("")) {
+                    cachedResp.updateCacheHeader("Cache-Control", cache_control);
                 }
                 retVal.setResponse(cachedResp);
                 retVal.setFromCache(true);
@@ -363,6 +364,7 @@ public class HttpCacheEntry extends AbstractCacheEntry implements Cachable {
                     } else {
                         if (_Trace_.isDebugEnabled())
                             _Trace_.debug("HttpCacheEntry.get() New Entry is not added to the cache because the file size is more than the maximum allowed size (" + maxFileSize + ")");
+                        this.response = null;
                     }
                 } else {
                     if (_Trace_.isDebugEnabled())
