@@ -127,8 +127,8 @@ public class HttpResponse
                 if (fTime < 0)
                     fTime = ccHeader.getsMaxAge();
             }
-        } else
-            fTime = expiresTime;
+        } else if (expiresTime != EXPIRES_EMPTY_NUM)
+            fTime = expiresTime - System.currentTimeMillis();
         if (fTime < 0)
             fTime = 0;
         // The fTime is in Msecs, so convert it to Secs
