@@ -28,7 +28,7 @@ public class TTSCacheEntry extends AbstractCacheEntry implements Cachable
         this.hashedSSMLKey = hashedSSMLKey;
         // A null content array throws NullPointerException here.
         InputStream is = new ByteArrayInputStream(content);
-        OutputStream os;
+        OutputStream os = null;
         try
         {
             os = getWriteTarget();
@@ -37,6 +37,20 @@ public class TTSCacheEntry extends AbstractCacheEntry implements Cachable
         catch( IOException io )
         {
             logDebug("TTSCacheEntry: Exception on file write" + io.getMessage());
+        }
+        finally
+        {
+            if (os != null)
+            {
+                try
+                {
+                    os.close();
+                }
+                catch( IOException io )
+                {
+                    logDebug("TTSCacheEntry: Exception on file close" + io.getMessage());
+                }
+            }
         }
     }
 
