@@ -21,7 +21,7 @@ public class GarbageCollectedFileFactory {
    protected File storeLoc = null;
 
    public GarbageCollectedFileFactory() {
-       this(new File(""));
+       this(new File("").getAbsoluteFile());
    }
 
    public GarbageCollectedFileFactory(String location) {
