@@ -45,6 +45,12 @@ public class VBContextTest {
 		assertEquals("9s", ctx.getProperty("fetchtimeout"));
 		ctx.exitLevel(2);
 		assertEquals("300s", ctx.getProperty("fetchtimeout"));
+		// datamaxage is the browser's own property, kept by level like the others
+		String dataMaxage = ctx.getProperty("datamaxage");
+		ctx.enterLevel(3);
+		ctx.setProperty("datamaxage", "0");
+		ctx.exitLevel(3);
+		assertEquals(dataMaxage, ctx.getCachingAttr(null, null, "data").get("maxage"));
 	}
 
 	@Test

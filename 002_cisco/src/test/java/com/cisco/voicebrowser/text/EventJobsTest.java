@@ -32,4 +32,16 @@ public class EventJobsTest {
 		assertTrue(out, out.contains("Enter>    \nplayAndRecognize done.\n" + ask));
 		assertTrue(out, out.contains("Log:       my.ev silence\nEvent:    error.mine: boom\n"));
 	}
+
+	@Test
+	public void eventsThrownInHandlersAreCaughtAfterAHandlerLeftByGoto() throws Exception {
+		File dir = tmp.getRoot();
+		File doc = ConsoleRun.write(dir, "chain.vxml", ConsoleRun.vxml(
+				"<form id=\"a\"><catch event=\"e1\"><throw event=\"e2\"/></catch>"
+				+ "<catch event=\"e2\"><goto next=\"#b\"/></catch><block><throw event=\"e1\"/></block></form>"
+				+ "<form id=\"b\"><catch event=\"e3\"><throw event=\"e4\"/></catch>"
+				+ "<catch event=\"e4\"><log expr=\"'e4 caught'\"/><exit/></catch><block><throw event=\"e3\"/></block></form>"));
+		String out = ConsoleRun.run(dir, doc.getAbsolutePath(), "");
+		assertTrue(out, out.contains("Log:       e4 caught\n"));
+	}
 }

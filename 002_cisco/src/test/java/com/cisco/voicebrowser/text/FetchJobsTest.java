@@ -38,7 +38,10 @@ public class FetchJobsTest {
 		}
 	}
 
-	/** Serves the files of dir on 127.0.0.1; names containing "setck" add a Set-Cookie header. */
+	/**
+	 * Serves the files of dir on 127.0.0.1; names containing "setck", "dsck" or "delck" add a
+	 * Set-Cookie header (a plain one, one with Discard, one that expired).
+	 */
 	private String serve(final File dir) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", (HttpExchange ex) -> {
@@ -52,6 +55,12 @@ public class FetchJobsTest {
 			ex.getResponseHeaders().add("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT");
 			if (path.contains("setck")) {
 				ex.getResponseHeaders().add("Set-Cookie", "sid=s42; Path=/");
+			}
+			if (path.contains("dsck")) {
+				ex.getResponseHeaders().add("Set-Cookie", "sid=d7; Path=/; Discard");
+			}
+			if (path.contains("delck")) {
+				ex.getResponseHeaders().add("Set-Cookie", "sid=; Path=/; Expires=Thu, 01-Jan-1970 00:00:00 GMT");
 			}
 			if (!f.isFile()) {
 				ex.sendResponseHeaders(404, -1);
@@ -165,5 +174,18 @@ public class FetchJobsTest {
 		assertTrue(out, out.contains("Log:       own=abc\nLog:       deleted=\n"));
 		assertTrue(out, out.contains("Fetch:    " + base + "b.vxml\nLog:       sid=s42\nFinish"));
 		assertTrue(requests.toString(), requests.contains("GET /b.vxml Cookie: sid=s42 If-Modified-Since: null"));
+	}
+
+	@Test
+	public void serverCookiesAreKeptForTheSessionAndDeletedByAPastExpiry() throws Exception {
+		File docs = tmp.getRoot();
+		ConsoleRun.write(docs, "dsck.vxml", ConsoleRun.vxml("<form><block><goto next=\"delck.vxml\"/></block></form>"));
+		ConsoleRun.write(docs, "delck.vxml", ConsoleRun.vxml("<form><block><goto next=\"b.vxml\"/></block></form>"));
+		ConsoleRun.write(docs, "b.vxml", ConsoleRun.vxml("<form><block><log>b</log></block></form>"));
+		String base = serve(docs);
+		String out = ConsoleRun.run(docs, base + "dsck.vxml", "");
+		assertTrue(out, out.contains("Log:       b\nFinish"));
+		assertTrue(requests.toString(), requests.contains("GET /delck.vxml Cookie: sid=d7 If-Modified-Since: null"));
+		assertTrue(requests.toString(), requests.contains("GET /b.vxml Cookie: null If-Modified-Since: null"));
 	}
 }

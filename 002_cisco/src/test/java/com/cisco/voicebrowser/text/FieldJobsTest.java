@@ -44,4 +44,29 @@ public class FieldJobsTest {
 		assertTrue(out, out.contains("] type: digits"));
 		assertTrue(out, out.contains("Log:       t true 1234\nFinish"));
 	}
+
+	@Test
+	public void parameterizedBooleanAndFilledNamelistOfWholeNames() throws Exception {
+		File dir = tmp.getRoot();
+		File yesNo = ConsoleRun.write(dir, "yn.vxml", ConsoleRun.vxml("<form><field name=\"ok\" type=\"boolean?y=7;n=9\"/>"
+				+ "<filled><log expr=\"'ok ' + (ok === true) + ' ' + typeof ok\"/></filled></form>"));
+		File city = ConsoleRun.write(dir, "city.vxml", ConsoleRun.vxml(
+				"<form><field name=\"ci\"><grammar root=\"r\"><rule id=\"r\">a</rule></grammar></field>"
+				+ "<field name=\"city\"><grammar root=\"r\"><rule id=\"r\">b</rule></grammar></field>"
+				+ "<filled mode=\"any\" namelist=\"city\"><log expr=\"'form filled ' + ci + ' ' + city\"/></filled></form>"));
+		String out = ConsoleRun.run(dir, yesNo.getAbsolutePath(), "true", city.getAbsolutePath(), "a", "b", "");
+		assertTrue(out, out.contains("Log:       ok true boolean\nFinish"));
+		// filling ci, whose name is a part of city, does not run the form's filled
+		assertTrue(out, !out.contains("form filled a undefined"));
+		assertTrue(out, out.contains("Log:       form filled a b\nFinish"));
+	}
+
+	@Test
+	public void unknownGrammarScopeIsABadfetch() throws Exception {
+		File dir = tmp.getRoot();
+		File doc = ConsoleRun.write(dir, "scope.vxml", ConsoleRun.vxml(
+				"<form><grammar scope=\"bogus\" root=\"r\"><rule id=\"r\">yes</rule></grammar><field name=\"f\"/></form>"));
+		String out = ConsoleRun.run(dir, doc.getAbsolutePath(), "");
+		assertTrue(out, out.contains("Event:    error.badfetch: Grammar scope = bogus not supported"));
+	}
 }

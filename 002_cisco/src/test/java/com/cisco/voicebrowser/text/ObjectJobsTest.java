@@ -71,4 +71,15 @@ public class ObjectJobsTest {
 		// one recognition fills both fields: neither field prompts
 		assertTrue(out, out.contains("playAndRecognize done.\nLog:       boston-denver\nFinish"));
 	}
+
+	@Test
+	public void dottedSlotTakesAnObjectFromATypedResultWithLeadingSpaces() throws Exception {
+		File dir = tmp.getRoot();
+		File doc = ConsoleRun.write(dir, "slot.vxml", ConsoleRun.vxml("<form><field name=\"f\" slot=\"a.b\">"
+				+ "<grammar src=\"g.grxml\"/><filled><log expr=\"'c=' + f.c\"/></filled></field></form>"));
+		String out = ConsoleRun.run(dir, doc.getAbsolutePath(), "  nlsml:<result grammar=\"field1@field.grammar\">"
+				+ "<interpretation confidence=\"90\"><input mode=\"speech\">deep</input>"
+				+ "<instance><a><b><c>deep</c></b></a></instance></interpretation></result>", "");
+		assertTrue(out, out.contains("Log:       c=deep\nFinish"));
+	}
 }

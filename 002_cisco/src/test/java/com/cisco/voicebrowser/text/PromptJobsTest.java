@@ -39,4 +39,15 @@ public class PromptJobsTest {
 		// the fallback outside a prompt, before any prompt, is spoken as SSML of its own
 		assertTrue(out, out.contains("missing.wav\nPlay:   TTS Prompt\n"));
 	}
+
+	@Test
+	public void audioExprNamingAFieldPlaysItsValue() throws Exception {
+		File dir = tmp.getRoot();
+		ConsoleRun.write(dir, "one.wav", "RIFF");
+		File doc = ConsoleRun.write(dir, "expr.vxml", ConsoleRun.vxml("<form><block><assign name=\"clip\" expr=\"'one.wav'\"/></block>"
+				+ "<field name=\"clip\" type=\"digits\"/>"
+				+ "<block><prompt>before <audio expr=\"clip\">fallback</audio> after</prompt></block></form>"));
+		String out = ConsoleRun.run(dir, doc.getAbsolutePath(), "");
+		assertTrue(out, out.contains("Play:     " + dir.toURI() + "one.wav\n"));
+	}
 }

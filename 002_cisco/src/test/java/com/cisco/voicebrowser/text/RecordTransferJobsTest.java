@@ -51,4 +51,14 @@ public class RecordTransferJobsTest {
 		String out = ConsoleRun.run(dir, doc.getAbsolutePath(), "");
 		assertTrue(out, out.contains("Log:       result success\nLog:       after success\nFinish"));
 	}
+
+	@Test
+	public void transferErrorsGoToTheItemsOwnHandlers() throws Exception {
+		File dir = tmp.getRoot();
+		File doc = ConsoleRun.write(dir, "tr.vxml", ConsoleRun.vxml("<form><catch event=\"error\"><log expr=\"'form ' + _event\"/>"
+				+ "<exit/></catch><transfer name=\"t\"><catch event=\"error.semantic\"><log expr=\"'item ' + _event\"/><exit/>"
+				+ "</catch></transfer></form>"));
+		String out = ConsoleRun.run(dir, doc.getAbsolutePath(), "");
+		assertTrue(out, out.contains("Log:       item error.semantic\n"));
+	}
 }

@@ -46,7 +46,7 @@ public class DialogJobsTest {
 
     @Test(timeout = 60000)
     public void dtmfBuiltinsGiveTheirValues() throws Exception {
-        String[][] fields = { { "b", "boolean", "1" }, { "d", "digits?length=3", "123" },
+        String[][] fields = { { "b", "boolean", "1" }, { "d", "digits?length=3", "123" }, { "g", "digits", "4567#" },
             { "n", "number", "007*5#" }, { "c", "currency", "12*5#" }, { "p", "phone", "555*12#" },
             { "dt", "date", "20240229" }, { "t", "time", "2359" } };
         StringBuilder body = new StringBuilder("<form>");
@@ -62,7 +62,7 @@ public class DialogJobsTest {
         MediaChannel channel = new MediaChannel(new Call("1000", "2000", null), null);
         channel.keys(keys);
         VoiceBrowserDialogImpl.Result result = Engine.run(channel, Engine.document("builtins.vxml", body.toString()));
-        assertEquals("{b=true, c=12.50, d=123, dt=20240229, n=7.5, p=555x12, t=2359}",
+        assertEquals("{b=true, c=12.50, d=123, dt=20240229, g=4567, n=7.5, p=555x12, t=2359}",
             new TreeMap(result.getCollectedVariables()).toString());
     }
 

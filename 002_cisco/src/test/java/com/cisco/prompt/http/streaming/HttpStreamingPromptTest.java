@@ -32,6 +32,12 @@ public class HttpStreamingPromptTest {
 				out.write(AUDIO);
 			}
 		});
+		server.createContext("/audio/cut.ulaw", exchange -> {
+			exchange.sendResponseHeaders(200, AUDIO.length);
+			exchange.getResponseBody().write(AUDIO, 0, AUDIO.length / 2);
+			exchange.getResponseBody().flush();
+			exchange.close();
+		});
 		server.start();
 	}
 
@@ -63,5 +69,12 @@ public class HttpStreamingPromptTest {
 		assertEquals(0, play(url("/audio/missing.ulaw"), context).length);
 		assertTrue(context.toString(), context.toString().contains(
 				"speechServerError=URL:" + url("/audio/missing.ulaw") + " Error message:"));
+	}
+
+	@Test
+	public void bodyCutShortIsReportedToThePromptContext() throws Exception {
+		BasicPromptContext context = new BasicPromptContext();
+		play(url("/audio/cut.ulaw"), context);
+		assertTrue(context.toString(), context.toString().contains("speechServerError=URL:" + url("/audio/cut.ulaw")));
 	}
 }
