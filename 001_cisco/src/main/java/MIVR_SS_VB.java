@@ -64,7 +64,7 @@ public class MIVR_SS_VB extends ListLogCatalog implements Mnemonics, Constants {
    */
   protected LogDefinition[] getContents() {
 
-    return (LogDefinition[]) new LogDefinition[] {
+    return new LogDefinition[] {
       new LogDefinition("ERROR_ALLOCATING_RESOURCE", ERROR ,
       "An error has occurred while allocating this resource",
       "If problem persist contact Cisco Technical Assistance Center",

@@ -1201,7 +1201,7 @@ class FormItemTraverser implements VoiceBrowserConsts
         }
         if ( srcexprAttr != null ) {
             String srcexprStr = srcexprAttr.getValue();
-            src = (String) this.script.evalString(srcexprStr, -1);
+            src = this.script.evalString(srcexprStr, -1);
             if ( src == null || src.length() <= 0 ) {
                 throw new VBEvent("<subdialog> invalid srcexpr attribute specified.", "error.badfetch");
             }
@@ -1328,7 +1328,7 @@ class FormItemTraverser implements VoiceBrowserConsts
                 }
                 else
                 {
-                    String value = (String)this.script.evalString(tname, -1);
+                    String value = this.script.evalString(tname, -1);
                     req.addParameter(tname, value);
                 }
             }
@@ -1374,7 +1374,7 @@ class FormItemTraverser implements VoiceBrowserConsts
         String value = null;
         if (fv instanceof FieldVar)
         {
-            value = (String)form.getVarStringValue(name);
+            value = form.getVarStringValue(name);
         	getFieldValues(req,name,value);
         }
         else if (fv instanceof RecordVar)
@@ -1561,7 +1561,7 @@ class FormItemTraverser implements VoiceBrowserConsts
         Params params = extractParams(object, ht);
 
         for (Map.Entry<String, String> entry : ht.entrySet()) {
-            params.add(entry.getKey(), (String) entry.getValue());
+            params.add(entry.getKey(), entry.getValue());
         }
 
         return(params);
@@ -1700,7 +1700,7 @@ class FormItemTraverser implements VoiceBrowserConsts
             return;
         }
 
-        Params result = (Params) rtn.getResult();
+        Params result = rtn.getResult();
         Enumeration<NameValuePair> e = result.elements();
         while ( e.hasMoreElements() )
         {
@@ -2131,7 +2131,7 @@ class FormItemTraverser implements VoiceBrowserConsts
 
             while (st.hasMoreTokens())
             {
-                phrase = (String)st.nextToken().toLowerCase();
+                phrase = st.nextToken().toLowerCase();
                 vec.addElement(phrase);
                 indexVec.addElement("" + i++);
             }
@@ -2151,7 +2151,7 @@ class FormItemTraverser implements VoiceBrowserConsts
             while (stk.hasMoreTokens())
             {
                 tempStr = "";
-                tempStr = (String)stk.nextToken();
+                tempStr = stk.nextToken();
 
                 if (tempStr.length() > 0)
                     choiceVct.addElement(tempStr);

@@ -34,7 +34,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 	protected void init()
 	{
                 script = context.getScript();
-		 cLog = (VBLog)context.getVBLog();
+		 cLog = context.getVBLog();
 
 		 // Runs after script is set because handler nodes are built with it. The defaults are
 		 // added only once, even if init is called again.
@@ -352,7 +352,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 			StringTokenizer st = new StringTokenizer(n.eventName);
 		    while (st.hasMoreTokens()) 
 			{
-		        s = (String)st.nextToken();
+		        s = st.nextToken();
 				if(event.typeOf(s))
 				{
 				  
@@ -408,7 +408,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 		StringTokenizer st=new StringTokenizer(event.getEventType(), ".");
 		while (st.hasMoreTokens()) 
 		{
-			strEventName = strEventName+  ((String)st.nextToken());
+			strEventName = strEventName+  st.nextToken();
 			if(cLog.isEnabled(9))
 				cLog.trace("strEventName="+ strEventName );
 			context.incEventHandlerCount(itemName,strEventName );
@@ -511,7 +511,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 		   
 			while (st.hasMoreTokens()) 
 			{
-       			s = ((String)st.nextToken());
+       			s = st.nextToken();
 			
 			if (event.typeOf(s))
 			{
@@ -575,7 +575,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 	
 		while (st.hasMoreTokens()) 
 		{
-			strEventName = strEventName + ((String)st.nextToken());
+			strEventName = strEventName + st.nextToken();
 
 		    if (cLog.isEnabled(9))
 				cLog.trace("strEventName=" + strEventName);
@@ -621,7 +621,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 				} 
 				else if (msgexpr != null && !msgexpr.equals("")) 
 				{ // @messageexpr
-					msg = (String)script.evalString(msgexpr, -1);
+					msg = script.evalString(msgexpr, -1);
 					cLog.trace("VBEventHandler.executeEventHandler: after jsscript eval, msg=" + msg + " and _message is set to msg");
 					
 					context.getScript().declareVar("_message", msg);			
@@ -707,7 +707,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 		exitCatchHandler.appendChild((context.getXMLDocument()).createElement("exit"));
 		addDefaultEventHandlerElement(exitCatchHandler,"exit",neventLevel, neventCount);
 		//catch element for cancel
-		Element cancelCatchHandler = (Element)(context.getXMLDocument()).createElement("catch")	;
+		Element cancelCatchHandler = context.getXMLDocument().createElement("catch")	;
 		cancelCatchHandler.setAttribute("event","cancel");
 		addDefaultEventHandlerElement(cancelCatchHandler,"cancel",neventLevel, neventCount);
 		//error element

@@ -1148,7 +1148,7 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
             }
             // The base type must be one of the seven predefined names, or
             // error.unsupported.builtin is raised.
-            predefStaticGrammarName = (String) predefined_grammars.get(baseType);
+            predefStaticGrammarName = predefined_grammars.get(baseType);
 
             if (predefStaticGrammarName == null
                     || predefStaticGrammarName.length() == 0) {

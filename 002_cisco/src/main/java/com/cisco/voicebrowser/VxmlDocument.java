@@ -261,7 +261,7 @@ public class VxmlDocument implements Cloneable
                 }                
            } 
                       
-           Throwable t = (Throwable) vbe.getRootCause();
+           Throwable t = vbe.getRootCause();
            if (t != null) {
                if (t instanceof VBEvent) {
                    VBEvent ev2 = (VBEvent) t;
@@ -781,7 +781,7 @@ public class VxmlDocument implements Cloneable
       try {             
          // The parser is borrowed from the container and returned in finally, including when
          // parsing or preprocess throws.
-         parser = (DOMParserWrapper) ctx.getContainer().getXMLParser();
+         parser = ctx.getContainer().getXMLParser();
          
          // The content is echoed to the log only at this trace level. If wrapping the stream
          // fails, parsing continues on the unwrapped stream.
@@ -799,7 +799,7 @@ public class VxmlDocument implements Cloneable
          if ( uri != null )
              inSrc.setSystemId(uri.toString());
          
-         doc = (Document) parser.parse(ctx.getVBLog(), inSrc);
+         doc = parser.parse(ctx.getVBLog(), inSrc);
 
          // Validation and naming run here, so every parsed document, cached or not, has been
          // checked and has generated names before use.
@@ -970,7 +970,7 @@ public class VxmlDocument implements Cloneable
               StringTokenizer stok = new StringTokenizer(nameList);              
               String name = null;
               while (stok.hasMoreTokens()) {
-                  name = ((String) stok.nextToken()).trim().toLowerCase();
+                  name = stok.nextToken().trim().toLowerCase();
                   if (controlItem.contains(name))
                         throw new VBEvent("namelist in <filled> has control item", "error.badfetch");
               }

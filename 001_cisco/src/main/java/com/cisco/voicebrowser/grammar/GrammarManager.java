@@ -101,7 +101,7 @@ public class GrammarManager {
 		int index = -1;
 		Grammar grammar;
 		for (int loop = 0; loop < ciscoRegexUniverslGrammarList.size(); loop++) {
-			grammar = (Grammar) ciscoRegexUniverslGrammarList.get(loop);
+			grammar = ciscoRegexUniverslGrammarList.get(loop);
 			// Null entries and entries without an id are skipped, not matched.
 			if (grammar != null
 					&& grammar.getGrammarUnqId() != null 
@@ -126,7 +126,7 @@ public class GrammarManager {
 		int index = -1;
 		Grammar grammar;
 		for (int loop = 0; loop < srgsUniverslGrammarList.size(); loop++) {
-			grammar = (Grammar) srgsUniverslGrammarList.get(loop);
+			grammar = srgsUniverslGrammarList.get(loop);
 			if (grammar != null
 					&& grammar.getGrammarUnqId() != null 
 					&& grammar.getGrammarUnqId().equalsIgnoreCase(grammarId)) {
@@ -150,7 +150,7 @@ public class GrammarManager {
 		int index = -1;
 		Grammar grammar;
 		for (int loop = 0; loop < grammarQueue.size(); loop++) {
-			grammar = (Grammar) grammarQueue.get(loop);
+			grammar = grammarQueue.get(loop);
 			if (grammar != null
 					&& grammar.getGrammarUnqId() != null 
 					&& grammar.getGrammarUnqId().equalsIgnoreCase(grammarId)) {

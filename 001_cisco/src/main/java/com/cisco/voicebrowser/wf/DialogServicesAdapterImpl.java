@@ -238,7 +238,7 @@ public class DialogServicesAdapterImpl implements DialogServicesAdapter {
 		if(cleanupPrompt == null && prompt instanceof TTSDomPrompt)
 			cleanupPrompt = ((TTSDomPrompt)prompt);
 		
-		ltPromptData.addLast((PromptData)new PromptData(prompt,params));
+		ltPromptData.addLast(new PromptData(prompt,params));
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public class TextDialogServicesImpl implements DialogServicesAdapter
     synchronized public void popLocale() {
 	// Nothing is popped. The locale becomes the context's current language, and the previous one
 	// is kept when that is null.
-	Locale language = (Locale)ctx.getCurrentLang();
+	Locale language = ctx.getCurrentLang();
 	if (language != null)
 	    this.language = language;
     }
@@ -321,7 +321,7 @@ public class TextDialogServicesImpl implements DialogServicesAdapter
 		    play();
 		}
 		private void play() {
-		    String playDuration = (String)
+		    String playDuration =
 			ctx.getProperty("com.cisco.voicebrowser.text.playDuration");
 		    long d = 0;
 		    if (playDuration != null && playDuration.length() > 0) {

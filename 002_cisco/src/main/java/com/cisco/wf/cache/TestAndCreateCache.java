@@ -96,7 +96,7 @@ public class TestAndCreateCache implements Cache {
         Cachable c = null;
         // Taken out in one step so only one caller notifies the policy and deletes the entry; a key
         // with no entry gets no policy call.
-        c = (Cachable) store.remove(key);
+        c = store.remove(key);
         if (c != null) {
             cp.entryRemoved(c);
             c.delete();
@@ -124,7 +124,7 @@ public class TestAndCreateCache implements Cache {
         Cachable retVal = null;
 
         // do NOT 'reinitialize'
-        retVal = (Cachable) store.get(key);
+        retVal = store.get(key);
 
         return retVal;
     }
@@ -150,7 +150,7 @@ public class TestAndCreateCache implements Cache {
         // do NOT 'reinitialize'
         // if at this point we do not have an entry, create one
         // using the cache factory object
-        retVal = (Cachable) store.get(key);
+        retVal = store.get(key);
 
         // Concurrent callers missing the same key each receive their own new entry; the last one
         // put replaces the others in the store.
@@ -186,7 +186,7 @@ public class TestAndCreateCache implements Cache {
      */
     public Cachable getEntryWithCachingPolicy(Object key, String uniqueId) throws CacheException {
         _Trace_.defaultDebug1(uniqueId, "TACC " + hashCode() + ".getEntryWithCachingPolicy(" + key + ") INLINE");
-        Cachable retVal = (Cachable) store.get(key);
+        Cachable retVal = store.get(key);
         if (retVal != null) {
             cp.entryAccessed(retVal);
         }
