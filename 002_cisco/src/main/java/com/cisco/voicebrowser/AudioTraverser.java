@@ -433,7 +433,7 @@ class AudioTraverser implements VoiceBrowserConsts
     	if(cLog.isDebugTraceEnabled()){
       cLog.trace("Parser with specified options cannot be built. " + pce.getMessage());
       }
-      if(cLog.isEnabled(12)){
+      if(cLog.isEnabled(VBLog.XDEBUG5)){
     	cLog.trace("Parser with specified options cannot be built. ", pce);
       }
     }
@@ -550,7 +550,7 @@ class AudioTraverser implements VoiceBrowserConsts
       }
 
       String tts_server_url = context.getProperty("com.cisco.tts-server");
-      if(cLog.isEnabled(8)){
+      if(cLog.isEnabled(VBLog.XDEBUG1)){
       cLog.trace("set the tts-server url from the cisco property to the dialog params ::" + tts_server_url);
       }
       ttsParams.setParam("tts_server", tts_server_url);
@@ -801,11 +801,11 @@ class AudioTraverser implements VoiceBrowserConsts
     }
 
     initCommonParams(ttsParams);
-    if(cLog.isEnabled(9)){
+    if(cLog.isEnabled(VBLog.XDEBUG2)){
     cLog.trace("<audio> src:" + src + " expr:" + expr);
     }
     String docEncoding = e1.getOwnerDocument().getXmlEncoding();
-    if(cLog.isEnabled(9)){
+    if(cLog.isEnabled(VBLog.XDEBUG2)){
     cLog.trace("[EncType]AudioTraverser handleAudioElement : " + docEncoding);
     }
 
@@ -928,7 +928,7 @@ class AudioTraverser implements VoiceBrowserConsts
           if(cLog.isDebugTraceEnabled()){
           cLog.trace("Warning - <audio>: " + e.getMessage());
           }
-          if(cLog.isEnabled(12)){
+          if(cLog.isEnabled(VBLog.XDEBUG5)){
           cLog.trace("Warning - <audio>: ", e);
           }
         }

@@ -233,7 +233,7 @@ public class DialogTraverser implements VoiceBrowserConsts {
             } else {
               //cond is not specified: us isDefined
               bSelectItem = !context.getForm().isVarDefined(name);
-              if(cLog.isEnabled(8))
+              if(cLog.isEnabled(VBLog.XDEBUG1))
                 cLog.trace("DialogTraverser: selectPhase(): fiv slected = " + name + " is defined = " + !bSelectItem);
             }
 
@@ -380,12 +380,12 @@ public class DialogTraverser implements VoiceBrowserConsts {
 
   private void shouldAbortNow(Element formItem) throws VBEvent, VBExecutionException {
 	  String formItemName = formItem.getNodeName();
-	  if(cLog.isEnabled(8))
+	  if(cLog.isEnabled(VBLog.XDEBUG1))
 	        cLog.trace("traverseDialog shouldAbortNow: " + formItemName);
 	  if(Arrays.asList(notSupporttedFields).contains(formItemName)) {
 		  checkAbort();
 	   }
-	  if(cLog.isEnabled(8))
+	  if(cLog.isEnabled(VBLog.XDEBUG1))
 	        cLog.trace("traverseDialog shouldAbortNow: continue the VXML processing");
 	  
    }
@@ -407,7 +407,7 @@ public class DialogTraverser implements VoiceBrowserConsts {
     // that level and scope 3.
     context.enterLevel(3);
 
-    if(cLog.isEnabled(8))
+    if(cLog.isEnabled(VBLog.XDEBUG1))
         cLog.trace("traverseDialog: id=" + dialog.getAttribute("id"));
 
     // used between iterations of the main loop to defer a goto action
@@ -459,7 +459,7 @@ public class DialogTraverser implements VoiceBrowserConsts {
 
           context.enterLevel(4);
 
-          if(cLog.isEnabled(8))
+          if(cLog.isEnabled(VBLog.XDEBUG1))
               cLog.trace("DialogTraverser: traverseDialog(): -- Beginning Select Phase");
           formItem = selectPhase(dialog, gotoItem, depth);
           // A goto target applies to a single selection; clearing it here returns later iterations
@@ -489,7 +489,7 @@ public class DialogTraverser implements VoiceBrowserConsts {
             }
             
 
-            if(cLog.isEnabled(8)) {
+            if(cLog.isEnabled(VBLog.XDEBUG1)) {
               cLog.trace("DialogTraverser: traverseDialog(): Selected element = " + formItem.getNodeName() + " name = " + formItem.getAttribute("name"));
               cLog.trace("DialogTraverser: traverseDialog(): -- Beginning Collect Phase");
             }
@@ -499,7 +499,7 @@ public class DialogTraverser implements VoiceBrowserConsts {
 
           shouldAbortNow(formItem);
 
-          if(cLog.isEnabled(8))
+          if(cLog.isEnabled(VBLog.XDEBUG1))
              cLog.trace("DialogTraverser: traverseDialog(): -- Beginning Process phase");
           processPhase(formItem, depth);
 
@@ -568,7 +568,7 @@ public class DialogTraverser implements VoiceBrowserConsts {
 		throw new VBEvent("Remote party disconnected",
 			   "connection.disconnect.hangup");
 	 } catch(ApplicationException e) {
-		   if(cLog.isEnabled(8))
+		   if(cLog.isEnabled(VBLog.XDEBUG1))
 			cLog.trace("ApplicationException", e);
 	}
    	  if(context.isInterruptible()) {
@@ -590,7 +590,7 @@ public class DialogTraverser implements VoiceBrowserConsts {
 	        cLog.trace("ContactInactiveException", cie);
 	        return true;
 	      } catch(ApplicationException e) {
-	          if(cLog.isEnabled(8))
+	          if(cLog.isEnabled(VBLog.XDEBUG1))
 	            cLog.trace("ApplicationException :" , e);
 	      }
   		  return context.isInterruptible();  

@@ -229,7 +229,7 @@ public class DocumentTraverser implements VoiceBrowserConsts {
 
 		VxmlDocument vxmlDoc = context.getVxmlDocument();
 
-		if (cLog.isEnabled(8))
+		if (cLog.isEnabled(VBLog.XDEBUG1))
 			cLog.trace("traverseDocument: " + vxmlDoc.getURI() + " base=" + vxmlDoc.getBaseURI());
 
 		Element vxmlElement = vxmlDoc.getDocument().getDocumentElement();
@@ -663,12 +663,12 @@ public class DocumentTraverser implements VoiceBrowserConsts {
 			link = dc.createElement("link");
 			link.setAttribute("event", grammar_name);
 			link.appendChild(grammarElement);
-			if (cLog.isEnabled(8))
+			if (cLog.isEnabled(VBLog.XDEBUG1))
 				cLog.trace("Adding universal grammar - " + grammar_name);
 			// Runs the built link like a top-level link, so its grammar is registered without a
 			// language push.
 			handleLinkElement(link, false);
-			if (cLog.isEnabled(8))
+			if (cLog.isEnabled(VBLog.XDEBUG1))
 				cLog.trace("Adding universal grammar - " + grammar_name + " succeeds.");
 			// The name is recorded only after handleLinkElement returns, so a failed activation is
 			// tried again next time.

@@ -102,7 +102,7 @@ public class FetchWithAudio
                     if (audioClipFile != null) 
                     {
                         boolean ret = audioClipFile.delete();
-                        if (log.isEnabled(12)) 
+                        if (log.isEnabled(VBLog.XDEBUG5)) 
                         {
                             log.trace("fetchTerminate audioClipFile delete failed "+ret); 
                         }
@@ -122,7 +122,7 @@ public class FetchWithAudio
             audioClipNamePrompt = null;
             logXdebug5("Error fetching fetchaudio="+fetchaudioURI, e);
         }
-        if (log.isEnabled(8)) 
+        if (log.isEnabled(VBLog.XDEBUG1)) 
         {
             log.trace("fetchWithAudio flushing prompt queue");
         }
@@ -171,7 +171,7 @@ public class FetchWithAudio
         // A delay of zero or less appends no silence, so the clip can start at once.
         if (this.fetchaudiodelay > 0)
         {
-            if (log.isEnabled(8)) 
+            if (log.isEnabled(VBLog.XDEBUG1)) 
             {
                 log.trace("fetchWithAudio startFetchAudioDelay begin this.fetchaudiodelay: "+this.fetchaudiodelay +
                           " milliseconds");
@@ -207,7 +207,7 @@ public class FetchWithAudio
                 if (this.audioStartTime == 0) this.audioStartTime = System.currentTimeMillis();
             }
 
-            if (log.isEnabled(8)) 
+            if (log.isEnabled(VBLog.XDEBUG1)) 
             {
                 log.trace("fetchWithAudio startPlay()");
             }
@@ -241,7 +241,7 @@ public class FetchWithAudio
         long playmininium = this.audioStartTime+this.fetchaudiodelay+this.fetchaudiominimum - currentTime;
 
 
-        if (log.isEnabled(8)) 
+        if (log.isEnabled(VBLog.XDEBUG1)) 
         {
             log.trace("fetchWithAudio this.audioStartTime "+audioStartTime+
                       " fetchVxmlTime "+this.fetchResourceEndTime+
@@ -268,7 +268,7 @@ public class FetchWithAudio
     {
         try 
         {
-            if (log.isEnabled(8)) 
+            if (log.isEnabled(VBLog.XDEBUG1)) 
             {
                 log.trace("fetchWithAudio waitTime this.fetchaudiominimum "+this.fetchaudiominimum+
                           " waitTime: "+delay+" milliseconds");
@@ -300,7 +300,7 @@ public class FetchWithAudio
      */
     public void fetchTerminate(String reason) throws VBExecutionException 
     {
-        if (log.isEnabled(8)) 
+        if (log.isEnabled(VBLog.XDEBUG1)) 
         {
             log.trace("fetchWithAudio  "+reason+" isFetchCompleted "+isFetchCompleted());
         }
@@ -315,7 +315,7 @@ public class FetchWithAudio
             if (audioClipFile != null) 
             {
                 boolean ret = audioClipFile.delete();
-                if (log.isEnabled(12)) 
+                if (log.isEnabled(VBLog.XDEBUG5)) 
                 {
                     log.trace("fetchTerminate audioClipFile delete failed "+ret); 
                 }
@@ -341,7 +341,7 @@ public class FetchWithAudio
 
 
     public URIDocument fetchWithAudio(URIRequest req) throws VBExecutionException {
-        if (log.isEnabled(8)) 
+        if (log.isEnabled(VBLog.XDEBUG1)) 
         {
             log.trace(" START fetchWithAudio fetchaudiodelay= " +this.fetchaudiodelay+
               " fetchaudiominimum= " +this.fetchaudiominimum);
@@ -365,7 +365,7 @@ public class FetchWithAudio
         fetchResourceStartTime = System.currentTimeMillis();
 
         doc = ctx.getBrowser().fetch(req);
-        if (log.isEnabled(8)) 
+        if (log.isEnabled(VBLog.XDEBUG1)) 
         {
             log.trace("fetchWithAudio finished fetching");
         }
@@ -376,7 +376,7 @@ public class FetchWithAudio
     }
 
     public VxmlDocStream fetchVxmlWithAudio(URIRequest req) throws VBExecutionException {
-        if (log.isEnabled(8)) 
+        if (log.isEnabled(VBLog.XDEBUG1)) 
         {
             log.trace(" START fetchVxmlWithAudio fetchaudiodelay= " +this.fetchaudiodelay+
               " fetchaudiominimum= " +this.fetchaudiominimum);
@@ -396,7 +396,7 @@ public class FetchWithAudio
         fetchResourceStartTime = System.currentTimeMillis();
 
         doc = ctx.getBrowser().fetchVxml(req, true);
-        if (log.isEnabled(8)) 
+        if (log.isEnabled(VBLog.XDEBUG1)) 
         {
             log.trace("fetchVxmlWithAudio finished fetching");
         }
@@ -440,7 +440,7 @@ public class FetchWithAudio
     {
         // Level 12 logs the stack trace. Lower levels append the exception message directly, with
         // no separator.
-        if (this.log.isEnabled(12)) 
+        if (this.log.isEnabled(VBLog.XDEBUG5)) 
         {
             this.log.trace(msg, exception);
         } else {

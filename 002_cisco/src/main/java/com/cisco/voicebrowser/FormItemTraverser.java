@@ -328,7 +328,7 @@ class FormItemTraverser implements VoiceBrowserConsts
         		aaiParameter = URLEncoder.encode(aaiParameter.trim(), "UTF-8");
         		attributes.put("aai", aaiParameter);
 			} catch (UnsupportedEncodingException e) {
-				if (cLog.isEnabled(8)) {
+				if (cLog.isEnabled(VBLog.XDEBUG1)) {
 					cLog.trace("FormItemTraverser:handleTransferElement(): failed to do encode aaiParameter " + aaiParameter);
 				}
 			}
@@ -821,7 +821,7 @@ class FormItemTraverser implements VoiceBrowserConsts
                 rv.setConfidence(confidence);
             }
 
-            if (cLog.isEnabled(10))
+            if (cLog.isEnabled(VBLog.XDEBUG3))
             {
                 cLog.trace(
                            recordVarName +
@@ -858,7 +858,7 @@ class FormItemTraverser implements VoiceBrowserConsts
         Object appUriVal = params.get("app-uri");
         String service = getServiceName(appUriVal);
 
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
         {
             cLog.trace("FormItemTraverser.handleObjectElement() service = " + service);
         }
@@ -917,7 +917,7 @@ class FormItemTraverser implements VoiceBrowserConsts
         Object argStringVal = params.get("arg-string");
         String argString = (String) argStringVal;
 
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
         {
             cLog.trace("FormItemTraverser.handleObjectElement() argString is " + argString);
         }
@@ -975,7 +975,7 @@ class FormItemTraverser implements VoiceBrowserConsts
 
         }
 
-          if (cLog.isEnabled(8))
+          if (cLog.isEnabled(VBLog.XDEBUG1))
           {
               cLog.trace("FormItemTraverser.handleObjectElement() Probe header is " + val);
           }
@@ -1212,7 +1212,7 @@ class FormItemTraverser implements VoiceBrowserConsts
             }
         }
 
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
         {
             cLog.trace(
                 "FormItemTraverser.handleSubdialogElement():  orig src="
@@ -1251,7 +1251,7 @@ class FormItemTraverser implements VoiceBrowserConsts
             src = realDest;
         }
 
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
         {
             cLog.trace(
                 "FormItemTraverser.handleSubdialogElement():  req's src="
@@ -1655,7 +1655,7 @@ class FormItemTraverser implements VoiceBrowserConsts
 
         try
         {
-            if (cLog.isEnabled(8))
+            if (cLog.isEnabled(VBLog.XDEBUG1))
             {
                 cLog.trace(
                         "Invoke subdialog["+varname+"]"+'\n'
@@ -1963,7 +1963,7 @@ class FormItemTraverser implements VoiceBrowserConsts
             {
                 nlsmlResult = mediaReqHandler.playAndRecognize(fileAudioDoc);
 
-                if (cLog.isEnabled(10))
+                if (cLog.isEnabled(VBLog.XDEBUG3))
                     cLog.trace("VoiceDomParser:handleMenuElement: utterance = " +
                                nlsmlResult.getInterpretationAt(0).getUtterance());
 
@@ -2419,7 +2419,7 @@ class FormItemTraverser implements VoiceBrowserConsts
           */
 
         if (type != null && !"".equals(type)) {
-            if (cLog.isEnabled(8))
+            if (cLog.isEnabled(VBLog.XDEBUG1))
             {
                 cLog.trace("handleFieldElement : type has been set to " + type);
             }
@@ -2609,7 +2609,7 @@ class FormItemTraverser implements VoiceBrowserConsts
             FileAudioDocument fileAudioDoc = isRecordUtteranceEnabledAndSupportedType();
             nlsmlResult = mediaReqHandler.playAndRecognize(fileAudioDoc);
 
-            if ((null != nlsmlResult) && cLog.isEnabled(10))
+            if ((null != nlsmlResult) && cLog.isEnabled(VBLog.XDEBUG3))
             {
                 VBDialogParameters params = context.getStdParameters();
                 try
@@ -2681,7 +2681,7 @@ class FormItemTraverser implements VoiceBrowserConsts
             pInputModes = ch.getAttribute("value");
         }
 
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
         {
             cLog.trace("handleFieldElement : pInputModes " + pInputModes);
         }
@@ -2752,7 +2752,7 @@ class FormItemTraverser implements VoiceBrowserConsts
             // exitScope in the finally block keeps enterScope and exitScope balanced even when the
             // content throws.
             context.enterScope(4);
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             {
                 cLog.trace("FormItemTraverser:handleElementBlock(): is called ");
 

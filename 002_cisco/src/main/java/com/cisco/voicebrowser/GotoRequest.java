@@ -63,7 +63,7 @@ public class GotoRequest implements VoiceBrowserConsts {
                                   "error.semantic");
             }
             InvokeAddress addr = new InvokeAddress(null, null, nextitem);
-            if (log.isEnabled(8)) {
+            if (log.isEnabled(VBLog.XDEBUG1)) {
                 log.trace("<goto> destination: " + addr);
             }
             throw new GotoItemEvent(addr);
@@ -143,7 +143,7 @@ public class GotoRequest implements VoiceBrowserConsts {
 
     private void gotoDialog(String dialog) throws VBExecutionException {
         InvokeAddress addr = new InvokeAddress(null, dialog, null);
-        if (log.isEnabled(8))
+        if (log.isEnabled(VBLog.XDEBUG1))
             log.trace("<goto> destination: " + addr);
         VxmlDocument doc;
         doc = ctx.getVxmlDocument();
@@ -162,7 +162,7 @@ public class GotoRequest implements VoiceBrowserConsts {
 
         InvokeAddress addr = new InvokeAddress(req, null, null);
 
-        if (log.isEnabled(8))
+        if (log.isEnabled(VBLog.XDEBUG1))
             log.trace("<goto> destination: " + addr);
 
         VxmlDocument doc = new VxmlDocument(ctx, addr);
@@ -226,14 +226,14 @@ public class GotoRequest implements VoiceBrowserConsts {
         //
         URIRequest req;
         req = ctx.getBrowser().createRequest(ctx.getURI(), dest);
-        if (log.isEnabled(8))
+        if (log.isEnabled(VBLog.XDEBUG1))
             log.trace("GotoRequest.handleSubmitElement():  goto req=" + req);
 
         // Any other method value leaves the request's own default in place.
         if (method.equalsIgnoreCase("get")) {
             req.setMethod("GET");
         } else if (method.equalsIgnoreCase("post")) {
-            if (log.isEnabled(8))
+            if (log.isEnabled(VBLog.XDEBUG1))
                 log.trace("GotoRequest.handleSubmitElement():  req's method=post");
             req.setMethod("POST");
         }
@@ -254,7 +254,7 @@ public class GotoRequest implements VoiceBrowserConsts {
         //
         if (params != null && params.length() >= 1) {
 
-            if (log.isEnabled(8))
+            if (log.isEnabled(VBLog.XDEBUG1))
                 log.trace("GotoRequest.handleSubmitElement():  req's params="
                          + params);
             java.util.StringTokenizer st = new java.util.StringTokenizer(params,
@@ -314,7 +314,7 @@ public class GotoRequest implements VoiceBrowserConsts {
 
         InvokeAddress addr = new InvokeAddress(req, null, null);
 
-        if (log.isEnabled(8))
+        if (log.isEnabled(VBLog.XDEBUG1))
             log.trace("<submit> destination: " + addr);
 
         VxmlDocument doc = new VxmlDocument(ctx, addr);

@@ -259,7 +259,7 @@ class MediaRequestHandler {
             gender = 1;
          }
       }
-      if (cLog.isEnabled(8)) {
+      if (cLog.isEnabled(VBLog.XDEBUG1)) {
          cLog.trace("Setting gender as " + (gender == 2 ? "female" : "male") + " for prompt = "
                + p.toString());
       }
@@ -299,7 +299,7 @@ class MediaRequestHandler {
    public void play(boolean bFlushing) throws VBExecutionException {
       Throwable thrown = null;
       try {
-         if (cLog.isEnabled(8)) {
+         if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("MediaRequestHandler: play():  before DialogServicesAdapter.play()");
          }
          VBDialogParameters params = context.getStdParameters();
@@ -308,7 +308,7 @@ class MediaRequestHandler {
 
          if (!"".equals(sessionxmlPath)) {
             String sessionxmlContent = getFileContent(sessionxmlPath);
-            if (cLog.isEnabled(9)) {
+            if (cLog.isEnabled(VBLog.XDEBUG2)) {
                cLog.trace("MediaRequestHandler::play SESSION_XML_CONTENT : " + "\n" + sessionxmlContent);
             }
             params.setStringParam("session_xml_content", sessionxmlContent);
@@ -316,7 +316,7 @@ class MediaRequestHandler {
 
          dialogServicesAdapter.play(params);
 
-         if (cLog.isEnabled(8)) {
+         if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("MediaRequestHandler: play(): after DialogServicesAdapter.play()");
          }
       } catch (DialogServicesException e) {
@@ -369,7 +369,7 @@ class MediaRequestHandler {
 
       if (!"".equals(sessionxmlPath)) {
          String sessionxmlContent = getFileContent(sessionxmlPath);
-         if (cLog.isEnabled(9)) {
+         if (cLog.isEnabled(VBLog.XDEBUG2)) {
             cLog.trace("MediaRequestHandler::play SESSION_XML_CONTENT : " + "\n" + sessionxmlContent);
          }
          params.setStringParam("session_xml_content", sessionxmlContent);
@@ -377,11 +377,11 @@ class MediaRequestHandler {
 
       try {
 
-         if (cLog.isEnabled(8)) {
+         if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("MediaRequestHandler: playAndBargeIn():  before DialogServicesAdapter.playAndBargeIn()");
          }
          dialogServicesAdapter.playAndBargeIn(params);
-         if (cLog.isEnabled(8)) {
+         if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("MediaRequestHandler: playAndBargeIn(): after DialogServicesAdapter.playAndBargeIn()");
          }
       } catch (DialogServicesException e) {
@@ -474,7 +474,7 @@ class MediaRequestHandler {
                context.getProperty("inputmodes"),  jsContext, jsScope);
          // The first interpretation is checked only to gate trace logging at level 10.
          if (nlsmlResult.getInterpretationAt(0) != null) {
-            if (cLog.isEnabled(10)) {
+            if (cLog.isEnabled(VBLog.XDEBUG3)) {
                printDTMFDigits(nlsmlResult, params);
             }
          }
@@ -535,7 +535,7 @@ class MediaRequestHandler {
       String sessionxmlPath = context.getProperty("com.cisco.sessionxml.location");
       if (sessionxmlPath != null && !"".equals(sessionxmlPath)) {
          String sessionxmlContent = getFileContent(sessionxmlPath);
-         if (cLog.isEnabled(9)) {
+         if (cLog.isEnabled(VBLog.XDEBUG2)) {
             cLog.trace("MediaRequestHandler::playAndRecognize SESSION_XML_CONTENT : " + "\n" + sessionxmlContent);
          }
          params.setStringParam("session_xml_content", sessionxmlContent);
@@ -549,7 +549,7 @@ class MediaRequestHandler {
       String asrServer = context.getProperty("com.cisco.asr-server");
       if (asrServer != null && !"".equals(asrServer)) {
          params.setStringParam("asr_server", asrServer);
-         if (cLog.isEnabled(9)) {
+         if (cLog.isEnabled(VBLog.XDEBUG2)) {
             cLog.trace("MediaRequestHandler::playAndRecognize "+ " Adding ASR server in properties" + asrServer);
          }
       }
@@ -607,7 +607,7 @@ class MediaRequestHandler {
          }   
          fileContent = stringBuilder.toString();
          
-         if (cLog.isEnabled(9)) {
+         if (cLog.isEnabled(VBLog.XDEBUG2)) {
             cLog.trace("MediaRequestHandler getFileContent sessionxml contents.. : " + "\n" + fileContent);
          }
         
@@ -702,7 +702,7 @@ class MediaRequestHandler {
     * @throws VBEvent
     */
    private void throwEventForRecognitionException(RecognitionException re, String vbEvent) throws VBEvent {
-      if (cLog.isEnabled(10)) {
+      if (cLog.isEnabled(VBLog.XDEBUG3)) {
          cLog.trace("Heard:    " + vbEvent + (re.getMessage() != null ? " - " + re.getMessage() : ""));
       }
       // The event message names the event, for example "nomatch - recognition failed".

@@ -129,7 +129,7 @@ public class TransferPlayAndRecognizeImpl  {
               // audioClipFile was maintained
               // but now in new leg we don't have metaFile.
      		   final boolean deletionResult = audioClipFile.delete();
-     		   if (false == deletionResult && log.isEnabled(8)) {
+     		   if (false == deletionResult && log.isEnabled(VBLog.XDEBUG1)) {
                 log.trace("invokeTheAudio: audio clip file deletion failed");
               }
             }
@@ -247,7 +247,7 @@ public class TransferPlayAndRecognizeImpl  {
    */
   private void audioTerminate() {
     try {
-	   if (log.isEnabled(8)) {
+	   if (log.isEnabled(VBLog.XDEBUG1)) {
          log.trace("TransferPlayAndRecognizeImpl:Transfer audio call abort");
         }
         // The finally block runs the file deletion and clears the name prompt even if the abort
@@ -257,7 +257,7 @@ public class TransferPlayAndRecognizeImpl  {
        if ( audioClipFile != null ) {
         //  clean up temporary audio file (used for TRANSFER)
     	final boolean deletionResult = audioClipFile.delete();
-    	if (false == deletionResult && log.isEnabled(8)) {
+    	if (false == deletionResult && log.isEnabled(VBLog.XDEBUG1)) {
             log.trace("audioTerminate: audio clip file deletion failed");
         }
        }

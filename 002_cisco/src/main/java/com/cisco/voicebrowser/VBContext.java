@@ -312,7 +312,7 @@ public class VBContext implements VBExecutionContextIntf
 		loopSteps = 0;
 		loopStartTime = System.currentTimeMillis();
 
-		if (cLog.isEnabled(8)) {
+		if (cLog.isEnabled(VBLog.XDEBUG1)) {
 			cLog.trace("VBContext.enter(): maxsteps num=" + maxSteps + " time=" + maxTime
 					+ " depth=" + maxDepth);
 		}
@@ -886,7 +886,7 @@ public class VBContext implements VBExecutionContextIntf
 	/* Logs the exception with its stack trace at the higher debug level, else only its message. */
 	private void logXdebug5(String msg, Throwable exception)
 	{
-		if (cLog.isEnabled(12))
+		if (cLog.isEnabled(VBLog.XDEBUG5))
 			cLog.trace(msg, exception);
 		else
 			cLog.trace(msg + exception.getMessage());

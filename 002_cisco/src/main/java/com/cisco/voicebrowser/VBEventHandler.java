@@ -297,7 +297,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 	
 	public void handleEvent(VBEvent event , int depth) throws VBExecutionException	
 	{
-		if (cLog.isEnabled(12)) {
+		if (cLog.isEnabled(VBLog.XDEBUG5)) {
           cLog.trace("VBEventHandler::handleEvent event =", event);
 		}
                 else if (cLog.isDebugTraceEnabled()){
@@ -357,7 +357,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 				{
 				  
 				    String conditionToEvaluate =n.eventHandlerElement.getAttribute("cond");
-					if(cLog.isEnabled(9) && conditionToEvaluate!=null &&!conditionToEvaluate.isEmpty()) 
+					if(cLog.isEnabled(VBLog.XDEBUG2) && conditionToEvaluate!=null &&!conditionToEvaluate.isEmpty()) 
 						cLog.trace("Here is the condition that will be evaluated: " + conditionToEvaluate);
 					boolean condResult =false;                
 					if(conditionToEvaluate!=null&&!conditionToEvaluate.equals(""))
@@ -409,7 +409,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 		while (st.hasMoreTokens()) 
 		{
 			strEventName = strEventName+  st.nextToken();
-			if(cLog.isEnabled(9))
+			if(cLog.isEnabled(VBLog.XDEBUG2))
 				cLog.trace("strEventName="+ strEventName );
 			context.incEventHandlerCount(itemName,strEventName );
 			if(st.hasMoreTokens())
@@ -428,7 +428,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 	**********/
 	public void handleFilledEvent(VBEvent event, Element filled, int depth) throws VBExecutionException
 	{
-		if (cLog.isEnabled(9)) 
+		if (cLog.isEnabled(VBLog.XDEBUG2)) 
 			cLog.trace("VBEventHandler::handleFilledEvent event=", event);
 		
 		EventHandlerInformationNode n=null;
@@ -516,7 +516,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 			if (event.typeOf(s))
 			{
 			    String conditionToEvaluate = n.eventHandlerElement.getAttribute("cond");
-				if (cLog.isEnabled(9))
+				if (cLog.isEnabled(VBLog.XDEBUG2))
 				{ 
 				    cLog.trace("Here is the condition that will be evaluated: " + conditionToEvaluate);
 				}
@@ -577,7 +577,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 		{
 			strEventName = strEventName + st.nextToken();
 
-		    if (cLog.isEnabled(9))
+		    if (cLog.isEnabled(VBLog.XDEBUG2))
 				cLog.trace("strEventName=" + strEventName);
 			
 		    context.incEventHandlerCount(itemName, strEventName);
@@ -603,7 +603,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 			context.getScript().declareVar("_event", event.getEventType());
 			String elmName= evHandler.eventHandlerElement.getNodeName();
 
-			if(cLog.isEnabled(9))
+			if(cLog.isEnabled(VBLog.XDEBUG2))
 				cLog.trace("VBEventHandler.executeEventHandler: Executing " + evHandler);
 
 			if (elmName.equals("catch")) 

@@ -264,7 +264,7 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
         processedGrammarTextOverall.append(processedGrammarText);
         processedGrammarTextOverall.append(" ] ");
 
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             cLog.trace("this is the option grammar string formed - " + processedGrammarTextOverall);
         String grammarName;
 
@@ -281,7 +281,7 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
         gtn.setOptionVectors(grammars, slotValues, dtmfKeys);
         context.getGrammarTable().put(grammarName, gtn);
 
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             cLog.trace("addOptionGrammar : grammar string added = " + processedGrammarTextOverall);
         setOptionGrammar(false);
         return grammarName;
@@ -366,23 +366,23 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
                 }
             } catch (UnsupportedGrammarException uge) {
                 this.cLog.trace("UnsupportedGrammarException occured: " + uge.getMessage());
-                if (this.cLog.isEnabled(12))
+                if (this.cLog.isEnabled(VBLog.XDEBUG5))
                     uge.printStackTrace();
                 throw new VBExecutionException("Fatal Error", uge);
             } catch (DialogServicesException dse) {
                 this.cLog.trace("DialogServicesException occured: " + dse.getMessage());
-                if (this.cLog.isEnabled(12))
+                if (this.cLog.isEnabled(VBLog.XDEBUG5))
                     dse.printStackTrace();
                 throw new VBExecutionException("Fatal Error", dse);
             } catch (ContactInactiveException cie) {
                 cLog.trace("ContactInactiveException while activating a grammar: " + cie.getMessage());
-                if (cLog.isEnabled(12))
+                if (cLog.isEnabled(VBLog.XDEBUG5))
                     cie.printStackTrace();
                 // A hang-up during activation becomes the connection.disconnect.hangup event.
                 throw new VBEvent("Telephone disconnected while activating a grammar", "connection.disconnect.hangup");
             } catch (ApplicationException ae) {
                 this.cLog.trace("ApplicationException occured: " + ae.getMessage());
-                if (this.cLog.isEnabled(12))
+                if (this.cLog.isEnabled(VBLog.XDEBUG5))
                     ae.printStackTrace();
                 // When the call is interruptible, an ApplicationException clears the interruption
                 // and is reported as a hang-up. Otherwise it is fatal.
@@ -441,15 +441,15 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
 
             } catch (UnsupportedGrammarException uge) {
                 this.cLog.trace("UnsupportedGrammarException occured: " + uge.getMessage());
-                if (this.cLog.isEnabled(12))
+                if (this.cLog.isEnabled(VBLog.XDEBUG5))
                     uge.printStackTrace();
             } catch (DialogServicesException dse) {
                 this.cLog.trace("An exception occured, see error logs: " + dse.getMessage());
-                if (this.cLog.isEnabled(12))
+                if (this.cLog.isEnabled(VBLog.XDEBUG5))
                     dse.printStackTrace();
             } catch (ApplicationException ae) {
                 this.cLog.trace("An exception occured, see error logs: " + ae.getMessage());
-                if (this.cLog.isEnabled(12))
+                if (this.cLog.isEnabled(VBLog.XDEBUG5))
                     ae.printStackTrace();
             }
         }
@@ -534,7 +534,7 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
         String src = grammarElem.getAttribute("src");
         String srcExpr = grammarElem.getAttribute("srcexpr");
 
-        if (cLog.isEnabled(9))
+        if (cLog.isEnabled(VBLog.XDEBUG2))
             cLog.trace("VBGrammaraHandler::  src = " + src + " : srcExpr =  " + srcExpr);
 
         // Any child node, including whitespace text, counts as inline content. Blank src and
@@ -658,7 +658,7 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
 
         if (!"".equals(asrServer)) {
             param.setStringParam("asr_server", asrServer);
-            if (cLog.isEnabled(9))
+            if (cLog.isEnabled(VBLog.XDEBUG2))
                 cLog.trace("VBGrammarHandler::addGrammar  Adding ASR server" + asrServer);
 
         }
@@ -747,7 +747,7 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
 
     private String addInLineGrammar(Element grElem, DialogParameters param, int level, String pInputMode,
                                     boolean isUniversal) throws VBExecutionException {
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             cLog.trace("VBGrammarHandler::addInLineGrammar() grammar =  " + grElem + " Type = " + 1);
 
         String grammarName = gramIDStr;
@@ -842,33 +842,33 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
             dialogServicesAdapter.activateGrammar(gramIDStr, gram, modalParam, param);
         } catch (ParserConfigurationException pce) {
             this.cLog.trace("An exception occured, see error logs: " + pce.getMessage());
-            if (this.cLog.isEnabled(12))
+            if (this.cLog.isEnabled(VBLog.XDEBUG5))
                 pce.printStackTrace();
             throw new VBEvent("Parser Configuration Exception", "error.unsupported.format");
         } catch (GrammarException ge) {
             this.cLog.trace("An exception occured, see error logs: " + ge.getMessage());
-            if (this.cLog.isEnabled(12))
+            if (this.cLog.isEnabled(VBLog.XDEBUG5))
                 ge.printStackTrace();
             throw new VBEvent("Grammar not supported", "error.unsupported.format");
         } catch (UnsupportedGrammarException uge) {
             this.cLog.trace("An exception occured, see error logs: " + uge.getMessage());
-            if (this.cLog.isEnabled(12))
+            if (this.cLog.isEnabled(VBLog.XDEBUG5))
                 uge.printStackTrace();
             throw new VBEvent("Grammar not supported", "error.unsupported.format");
         } catch (DialogServicesException dse) {
             this.cLog.trace("An exception occured, see error logs: " + dse.getMessage());
-            if (this.cLog.isEnabled(12))
+            if (this.cLog.isEnabled(VBLog.XDEBUG5))
                 dse.printStackTrace();
             throw new VBEvent("Dialog Services Exception", "error.unsupported.format");
         } catch (ContactInactiveException e) {
             this.cLog.trace("ContactInactiveException while activating a grammar: " + e.getMessage());
-            if (this.cLog.isEnabled(12))
+            if (this.cLog.isEnabled(VBLog.XDEBUG5))
                 e.printStackTrace();
             throw new VBEvent("Telephone disconnected while activating a grammar",
                     "connection.disconnect.hangup");
         } catch (ApplicationException ae) {
             this.cLog.trace("An exception occured, see error logs: " + ae.getMessage());
-            if (this.cLog.isEnabled(12))
+            if (this.cLog.isEnabled(VBLog.XDEBUG5))
                 ae.printStackTrace();
             if (context.isInterruptible()) {
                 context.getDialogServicesAdapter().clearInterruption();
@@ -900,20 +900,20 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
     }
 
     private String processWildcard(String pcdataStr) {
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             cLog.trace("VBGrammarHandler.processWildcard(): before pcdataStr: " + pcdataStr);
         if (isOptionGrammar()) {
             pcdataStr = pcdataStr.replaceAll("\\*", " \\\\*");
         }
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             cLog.trace("VBGrammarHandler.processWildcard(): after pcdataStr: " + pcdataStr);
         return pcdataStr;
     }
 
     private String addURIGrammar(String source, DialogParameters param, int level) throws VBExecutionException {
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             cLog.trace("VBGrammarHandler.addURIGrammar(): source=" + source);
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             cLog.trace("VBGrammaraHandler::addURIGrammar() grammar =  " + gramIDStr);
 
         String grammarName = gramIDStr;
@@ -926,7 +926,7 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
             URL thisDocURL = context.getVxmlDocument().getBaseURI();
             // A base URI is required even when the source is absolute.
             if (thisDocURL == null) {
-                if (cLog.isEnabled(8))
+                if (cLog.isEnabled(VBLog.XDEBUG1))
                     cLog.trace("VBGrammaraHandler::addURIGrammar() Base URI is empty. Malformed URI for Grammar : "
                             + source);
                 throw new VBExecutionException("Base URI is empty: Null Pointer found in " + "VBGrammarHandler.addURIGrammar()");
@@ -1073,21 +1073,21 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
             // These two failures are only logged. The tracking node below is still created and the
             // id is still returned.
             this.cLog.trace("UnsupportedGrammarException occured: " + uge.getMessage());
-            if (this.cLog.isEnabled(12))
+            if (this.cLog.isEnabled(VBLog.XDEBUG5))
                 uge.printStackTrace();
         } catch (DialogServicesException dse) {
             this.cLog.trace("DialogServicesException occured: " + dse.getMessage());
-            if (this.cLog.isEnabled(12))
+            if (this.cLog.isEnabled(VBLog.XDEBUG5))
                 dse.printStackTrace();
         } catch (ContactInactiveException e) {
             this.cLog.trace("ContactInactiveException while activating a built-in grammar: " + e.getMessage());
-            if (this.cLog.isEnabled(12))
+            if (this.cLog.isEnabled(VBLog.XDEBUG5))
                 e.printStackTrace();
             throw new VBEvent("Telephone disconnected while activating a built-in grammar",
                     "connection.disconnect.hangup");
         } catch (ApplicationException ae) {
             this.cLog.trace("ApplicationException occured: " + ae.getMessage());
-            if (this.cLog.isEnabled(12))
+            if (this.cLog.isEnabled(VBLog.XDEBUG5))
                 ae.printStackTrace();
             if (context.isInterruptible()) {
                 context.getDialogServicesAdapter().clearInterruption();
@@ -1122,7 +1122,7 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
         if (ch.getAttribute("name").equalsIgnoreCase("inputmodes")) {
             pInputModes = ch.getAttribute("value");
         }
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             cLog.trace("handleFieldElement : pInputModes " + pInputModes);
         return pInputModes;
     }
@@ -1156,7 +1156,7 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
                         "error.unsupported.builtin");
             }
 
-            if (cLog.isEnabled(8))
+            if (cLog.isEnabled(VBLog.XDEBUG1))
                 cLog.trace("Predefined type being added : " + type);
 
             String pInputModes = null;
@@ -1165,7 +1165,7 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
         } else {
             throw new VBExecutionException("Field type not specified correctly : type=\"" + type + '"');
         }
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             cLog.trace("addAndActivatePreDefinedType : predefined grammar name = " + grammarName
                     + " and corresponding dtmf grammar");
         return grammarName;
@@ -1231,7 +1231,7 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
         gtnASR.isModalGrammar = modalParam;
         context.getGrammarActivationStack().addElement(gtnASR);
 
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             cLog.trace("addAndActivatePreDefinedType : predefined grammar name = " + grammarNameASR
                     + " and corresponding grammar");
         return grammarNameASR;
@@ -1239,13 +1239,13 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
 
     private void deactivateGrammar(String grammarName, String grLang) {
         try {
-            if (cLog.isEnabled(8))
+            if (cLog.isEnabled(VBLog.XDEBUG1))
                 cLog.trace("VBGrammarHandler: Deactivating Grammar - " + grammarName + " lang =" + grLang);
             dialogServicesAdapter.deactivateGrammar(grammarName);
         } catch (GrammarNotFoundException gnfe) {
             // A grammar the adapter does not know is only traced, so unwinding and deactivation
             // continue.
-            if (cLog.isEnabled(12))
+            if (cLog.isEnabled(VBLog.XDEBUG5))
                 cLog.trace("Grammar Not Found Exception (while deactivating): " + grammarName, gnfe);
         }
     }
@@ -1272,14 +1272,14 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
 
         Set s = context.getGrammarTable().entrySet();
 
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             cLog.trace("GrammarTable - count: " + s.size());
 
         for (Iterator it = s.iterator(); it.hasNext();) {
             Map.Entry e = (Map.Entry) it.next();
             String name = (String) e.getKey();
             GrammarTrackingNode gn = (GrammarTrackingNode) e.getValue();
-            if (cLog.isEnabled(8))
+            if (cLog.isEnabled(VBLog.XDEBUG1))
                 cLog.trace("  " + name + " -> " + gn);
         }
     } // dumpGrammarTable
@@ -1290,12 +1290,12 @@ public class VBGrammarHandler implements VoiceBrowserConsts {
 
         Vector v = context.getGrammarActivationStack();
 
-        if (cLog.isEnabled(8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
             cLog.trace("GrammarActivationStack - count: " + v.size());
 
         for (Enumeration e = v.elements(); e.hasMoreElements();) {
             GrammarTrackingNode gn = (GrammarTrackingNode) e.nextElement();
-            if (cLog.isEnabled(8))
+            if (cLog.isEnabled(VBLog.XDEBUG1))
                 cLog.trace("  " + gn.toString());
         }
     } // dumpGrammarActivationStack

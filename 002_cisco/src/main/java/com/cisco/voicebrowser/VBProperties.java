@@ -4,6 +4,7 @@ import com.cisco.app.ApplicationException;
 import com.cisco.dialogservices.DialogParameters;
 import com.cisco.dialogservices.DialogServicesException;
 import com.cisco.dialogservices.IncorrectParameterTypeException;
+import com.cisco.util.VBLog;
 import com.cisco.voicebrowser.core.Config;
 import com.cisco.voicebrowser.core.Container;
 import com.cisco.voicebrowser.core.DialogServicesAdapter;
@@ -253,7 +254,7 @@ public class VBProperties {
     VBProperties(TaskIdLog cLog, long taskId)
     {
         this.cLog = cLog;
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("VBProperties::Constructing");
         }
         currentLevel = 0;
@@ -289,7 +290,7 @@ public class VBProperties {
      */
     protected synchronized void setDialogServicesAdapter(DialogServicesAdapter dialogServicesAdapter) throws VBExecutionException
     {
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("VBProperties::Initializing");
         }
 
@@ -316,7 +317,7 @@ public class VBProperties {
             return key;
         }
 
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("VBProperties: Mapping key: " + key + ", to Dialog Services key: " + dsKey);
         }
 
@@ -329,7 +330,7 @@ public class VBProperties {
      * @param level - target scope level
      */
     public void goToLevel(int level) {
-        if (cLog.isEnabled(8) && currentLevel != level) {
+        if (cLog.isEnabled(VBLog.XDEBUG1) && currentLevel != level) {
         	cLog.trace("goToLevel:: " + currentLevel + "->" + level);
         }
         // A negative level restores the vendor parameters first and then unwinds to level 0,
@@ -377,7 +378,7 @@ public class VBProperties {
     protected void put(String key, String value, int level) {
         goToLevel(level);
 
-        if( cLog.isEnabled(8)) {
+        if( cLog.isEnabled(VBLog.XDEBUG1)) {
         	cLog.trace("VBProperties.put(): key=" + key + ", value=" + value + ", level=" + level);
         }
 
@@ -433,7 +434,7 @@ public class VBProperties {
         // above it.
         goToLevel(level);
 
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("VBProperties.get(): key=" + key + ", level=" + level);
         }
 
@@ -475,7 +476,7 @@ public class VBProperties {
             }
         }
 
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("VBProperties.get(): key=" + key + ", value=" + retVal);
         }
 
@@ -486,7 +487,7 @@ public class VBProperties {
     private void initDSAProperty(Config cfg, String name, String propName, String defValue) throws VBExecutionException {
         String actualVal = cfg.getParameter(propName, defValue);
         
-        if( cLog.isEnabled(8)) {
+        if( cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("initDSAProperty(): VB Property: " + name + ", Property ID: " + propName
                     + ", Default value: " + defValue + ", Actual value: " + actualVal);
         }
@@ -507,7 +508,7 @@ public class VBProperties {
             return;
         }
 
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("VBProperties.initDefaultProperties()");
         }
 
@@ -586,7 +587,7 @@ public class VBProperties {
       if( vbOnlyProperties.contains(key)) {
         	if( null == defaultVBProp) {
 
-                    if( cLog.isEnabled(8)) {
+                    if( cLog.isEnabled(VBLog.XDEBUG1)) {
                         cLog.trace("VBProperties.getDefaultProperty() - Default VB properties not available. " );
                     }
         		return "";
@@ -601,7 +602,7 @@ public class VBProperties {
             Object outObj = params.getParam(dsKey);
             return (null == outObj) ? null : outObj.toString();
         } else {
-		if( cLog.isEnabled(8)) {
+		if( cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("VBProperties.getDefaultProperty() - Default DSA properties not available. " );
 		}
         	return "";
@@ -653,7 +654,7 @@ public class VBProperties {
         for (int level = 0; level <= currentLevel; level++) {
             tempParams = dsaPropertyStack[level];
 
-            if (cLog.isEnabled(8)) {
+            if (cLog.isEnabled(VBLog.XDEBUG1)) {
                 cLog.trace("getDSAParameters: Level=" + level + ", Parameters: " + tempParams);
             }
 
@@ -662,7 +663,7 @@ public class VBProperties {
                 tempParams.mergeParams(params);
             }
         }
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("VBProperties.getDSAProperties(): " + params);
         }
 
@@ -675,7 +676,7 @@ public class VBProperties {
      * so last value from store is used
      */
     private void onExit() {
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("VBProperties::onExit()");
         }
         try {
@@ -689,7 +690,7 @@ public class VBProperties {
                 dialogServicesAdapter.setParams(dtmfInputMode);
                 savedVendorSpecificProperties.setBooleanParam("dtmf.input.mode", true);
 
-                if (cLog.isEnabled(8)) {
+                if (cLog.isEnabled(VBLog.XDEBUG1)) {
                     cLog.trace("VBProperties::onExit() Need to restore parameters: " + savedVendorSpecificProperties);
                 }
                 dialogServicesAdapter.setParams(savedVendorSpecificProperties);
@@ -706,7 +707,7 @@ public class VBProperties {
     public void logXdebug5(String msg, Throwable exception) {
         // Level 12 logs the full stack trace; otherwise only the message is appended, and a null
         // message shows as "null".
-        if (cLog.isEnabled(12)) {
+        if (cLog.isEnabled(VBLog.XDEBUG5)) {
         	cLog.trace(msg, exception); /* This to show stack trace */
         } else {
         	cLog.trace((msg + exception.getMessage()));

@@ -192,7 +192,7 @@ class VBResultProcessor implements VoiceBrowserConsts
             boolean isboolGrammar = isGrammarBuiltinBoolean(grNode, gmParent);
 
 			//Log if needed
-			if (cLog.isEnabled(10)) {
+			if (cLog.isEnabled(VBLog.XDEBUG3)) {
 				VBDialogParameters params = context.getStdParameters();
 				try {
 					if (params != null && !params.getBooleanParam("com.cisco.secureLogging")) {
@@ -384,7 +384,7 @@ class VBResultProcessor implements VoiceBrowserConsts
     * @param msg
     */
     private void log(String msg) {
-		if (cLog.isEnabled(10)) {
+		if (cLog.isEnabled(VBLog.XDEBUG3)) {
 			cLog.trace(msg);
 		}
 	}
@@ -651,7 +651,7 @@ class VBResultProcessor implements VoiceBrowserConsts
 
 		FormVar fmv = context.getForm().getFormVar(name);
 
-   		if (cLog.isEnabled(8)) {
+   		if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("VBResultProcessor.setFieldVar(): About to set field var: name=" + name);
         }
 
@@ -659,7 +659,7 @@ class VBResultProcessor implements VoiceBrowserConsts
 		// variables are set for them.
 		if (!(fmv instanceof FieldVar)) {
     		// consider this form item as filled
-			if (cLog.isEnabled(8)) {
+			if (cLog.isEnabled(VBLog.XDEBUG1)) {
                 cLog.trace("Process phrase: form item defined due to grammar input (" + name + " <- " + slot + ')');
             }
     		fmv.setDefined(true);
@@ -814,7 +814,7 @@ class VBResultProcessor implements VoiceBrowserConsts
 			return;
 		}
 
-		if (cLog.isEnabled(8)) {
+		if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("VBResultProcessor.setLastResult(): About to set lastresult: length=" + length);
         }
 
@@ -905,7 +905,7 @@ class VBResultProcessor implements VoiceBrowserConsts
 			ecmaInterpretation = nlsmlInterpretation.getInterpretation();
 		}
 
-        if (cLog.isEnabled(10)) {
+        if (cLog.isEnabled(VBLog.XDEBUG3)) {
             VBDialogParameters params = context.getStdParameters();
             try {
                 if (params!=null && !params.getBooleanParam("com.cisco.secureLogging")) {
@@ -1174,7 +1174,7 @@ class VBResultProcessor implements VoiceBrowserConsts
 			return;
 		}
 
-		if (cLog.isEnabled(8)) {
+		if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("VBResultProcessor.resetLastResult(): About to set lastresult: length=" + length);
         }
 

@@ -198,9 +198,9 @@ public class VoiceBrowser implements VoiceBrowserConsts
 						}
 						else if ((retExpression != null)) {
 							appException.put("com.cisco.dialog.VoiceBrowserDialog.expr", retExpression);
-							if (cLog.isEnabled(9))
+							if (cLog.isEnabled(VBLog.XDEBUG2))
 								cLog.trace(" *** VoiceBrowser exit Expression not null " + vbe.getMessage());
-							else if (cLog.isEnabled(12))
+							else if (cLog.isEnabled(VBLog.XDEBUG5))
 								cLog.trace(" *** VoiceBrowser exit Expression not null", vbe);
 						}
 					}
@@ -305,7 +305,7 @@ public class VoiceBrowser implements VoiceBrowserConsts
 	    else {
 		// I am a leaf document.
 
-		if (cLog.isEnabled(8))
+		if (cLog.isEnabled(VBLog.XDEBUG1))
 		    cLog.trace("application (Root document): " + application);
 
 		br = context.getBrowser();
@@ -431,7 +431,7 @@ public class VoiceBrowser implements VoiceBrowserConsts
     private void invokeRootDocument(InvokeAddress addr, int depth)
 			throws VBExecutionException {
 
-	if (cLog.isEnabled(8))
+	if (cLog.isEnabled(VBLog.XDEBUG1))
 	    cLog.trace("VoiceBrowser.invokeRootDocument: " + addr);
 
 	context.eventHandler.init();
@@ -446,7 +446,7 @@ public class VoiceBrowser implements VoiceBrowserConsts
 
 	// A root document must not name an application itself.
 	if (application != null && application.length() > 0) {
-	    if (cLog.isEnabled(8))
+	    if (cLog.isEnabled(VBLog.XDEBUG1))
 		cLog.trace("Root document specifies application: " + application);
 
 	    throw new VBEvent("Root document specifies application: "
@@ -497,7 +497,7 @@ public void invokeSubdialog(InvokeAddress addr, Params params, int depth)
 	 */
     public void interruptVB()
     {
-		if (cLog.isEnabled(8))
+		if (cLog.isEnabled(VBLog.XDEBUG1))
 			cLog.trace("VoiceBrowser.interruptVB() called");
 
 		// When this is set, invokeVBSession skips the final flush of queued audio.
@@ -531,7 +531,7 @@ public void setLanguage(Locale locale) {
 public void logXdebug5(String msg, Throwable exception)
 {
         // At level 12 the stack trace is logged. Below it only the message is appended.
-        if (cLog.isEnabled(12))
+        if (cLog.isEnabled(VBLog.XDEBUG5))
             cLog.trace(msg, exception);
         else
             cLog.trace(msg + exception.getMessage());
@@ -542,7 +542,7 @@ public void logXdebug5(String msg, Throwable exception)
  */
 public boolean disconnectTTSClient()
 {
-	if (cLog.isEnabled(8))
+	if (cLog.isEnabled(VBLog.XDEBUG1))
 		cLog.trace("cleanupTTS call from VoiceBrowser :: disconnectTTSClient");
 	return context.getDialogServicesAdapter().cleanupTTS(context.getUniqueId());
 }

@@ -220,7 +220,7 @@ public class VxmlDocument implements Cloneable
        
        try {
            // get the document from dom cache
-           if (log.isEnabled(8)) 
+           if (log.isEnabled(VBLog.XDEBUG1)) 
                thisLog.trace("VXMLDocumnet.loadAndParse().aThread.run(): to get Doc from domCache:"+thisReq+":"+thisCtx);             
            
            CachedDocument cdoc = getDomCache().get(thisReq, thisCtx);
@@ -375,15 +375,15 @@ public class VxmlDocument implements Cloneable
                // A dummy to tell we need to get Doc directly.
                addObjectToMap(threadName, "Document", "DummyDocument");
            } else {
-               if (log.isEnabled(8))
+               if (log.isEnabled(VBLog.XDEBUG1))
                    thisLog.trace("VXMLDocumnet.loadAndParse().aThread.run(), get Doc from fetching");
                
                // fetch from URL
                FetchWithAudio fwa = thisReq.getFetchWithAudio();
                if (fwa != null) {
-                   if (log.isEnabled(8))
+                   if (log.isEnabled(VBLog.XDEBUG1))
                        thisLog.trace("VXMLDocumnet.loadAndParse().aThread.run(), to get Doc from fwa.fetchWithAudio(req)");
-               } else if (log.isEnabled(8))
+               } else if (log.isEnabled(VBLog.XDEBUG1))
                    thisLog.trace("VXMLDocumnet.loadAndParse().aThread.run(), to get Doc from ctx.getBrowser().fetch(req)");
                
                // When the request has fetchaudio, the fetch goes through it; otherwise the browser
@@ -459,7 +459,7 @@ public class VxmlDocument implements Cloneable
    {
       long nowTime = System.currentTimeMillis();
       
-      if (log.isEnabled(8))
+      if (log.isEnabled(VBLog.XDEBUG1))
           log.trace("VXMLDocumnet.loadbAndParse() start = " + nowTime);      
       
       // Fetch document
@@ -467,7 +467,7 @@ public class VxmlDocument implements Cloneable
       // add accept headers
       req.setAcceptHeader(ACCEPT_VXML);
       
-      if (log.isEnabled(8))
+      if (log.isEnabled(VBLog.XDEBUG1))
           log.trace("VXMLDocumnet.loadAndParse(), req.getMethod() = " + req.getMethod());
       
       long timeoutValue = req.getTimeout();
@@ -477,7 +477,7 @@ public class VxmlDocument implements Cloneable
       // sequence number.
       final String tName = "TimeoutThread_" + System.currentTimeMillis() + '_' + getSeqNumber();
 
-      if (log.isEnabled(8))
+      if (log.isEnabled(VBLog.XDEBUG1))
           log.trace("VXMLDocumnet.loadAndParse(), add thread (" + tName + ") to Map");
       
       // The map must exist before the first addObjectToMap, because additions to an unknown name
@@ -507,7 +507,7 @@ public class VxmlDocument implements Cloneable
               // increase the total number of threads
               VxmlDocument.increaseFetchingThreadNumber(); 
               long startTime = System.currentTimeMillis();
-              if (log.isEnabled(8)) 
+              if (log.isEnabled(VBLog.XDEBUG1)) 
                   thisLog.trace("VXMLDocumnet.loadbAndParse().aThread.run() thread (" + threadName + ") start = "
                       + startTime + " state=" + thisDocObj.getStateString());                               
               
@@ -534,28 +534,28 @@ public class VxmlDocument implements Cloneable
 
               // set the state to DONE_STATE
               thisDocObj.setState(VxmlDocument.DONE_STATE);
-              if (log.isEnabled(8)) 
+              if (log.isEnabled(VBLog.XDEBUG1)) 
                    thisLog.trace("VXMLDocumnet.loadbAndParse().aThread.run() thread (" + threadName +") set VxmlDocument's state to DONE, state=" + thisDocObj.getStateString());            
                
               // decrease the total number of threads   
               VxmlDocument.decreaseFetchingThreadNumber();
               long endTime = System.currentTimeMillis();
-              if (log.isEnabled(8)) 
+              if (log.isEnabled(VBLog.XDEBUG1)) 
                   thisLog.trace("VXMLDocumnet.loadbAndParse().aThread.run() (done) thread (" + threadName + ") end="
                    + endTime + ", time=" + (endTime - startTime));                  
          }         
       };       
       
-      if (log.isEnabled(8)) 
+      if (log.isEnabled(VBLog.XDEBUG1)) 
           log.trace("VXMLDocumnet.loadbAndParse(): the total number of fetching threads = " + fetchingThreadNumber);
       
-      if (log.isEnabled(8)) 
+      if (log.isEnabled(VBLog.XDEBUG1)) 
           log.trace("VXMLDocumnet.loadbAndParse(): calling aThread (" +tName+ ") start().");
       
       aThread.start(); 
       
       try {
-          if (log.isEnabled(8)) 
+          if (log.isEnabled(VBLog.XDEBUG1)) 
               log.trace("VXMLDocumnet.loadbAndParse(): fetching (" + req.toString() + ") timeout attribute="+timeoutValue);
           
           // The timeout is in milliseconds. Zero or a negative value means waiting for the fetch
@@ -568,14 +568,14 @@ public class VxmlDocument implements Cloneable
               // thread have no effect.
               setState(TIMED_OUT_STATE);
               long now2Time = System.currentTimeMillis();
-              if (log.isEnabled(8)) 
+              if (log.isEnabled(VBLog.XDEBUG1)) 
                   log.trace("VXMLDocumnet.loadbAndParse(): after join(timeoutValue),  state =" + getStateString() + 
                           " time=" + now2Time + " fetching took=" + (now2Time - nowTime));
           }
           else {
               aThread.join();  
               long now3Time = System.currentTimeMillis();
-              if (log.isEnabled(8)) 
+              if (log.isEnabled(VBLog.XDEBUG1)) 
                   log.trace("VXMLDocumnet.loadbAndParse(): after join(), state=" + getStateString() +
                           " time="+now3Time+" fetching took="+ (now3Time - nowTime));
           }          
@@ -592,7 +592,7 @@ public class VxmlDocument implements Cloneable
       }
 
       if (state == DONE_STATE) {
-          if (log.isEnabled(8)) 
+          if (log.isEnabled(VBLog.XDEBUG1)) 
               log.trace("VXMLDocumnet.loadbAndParse(): fetching (" + req.toString() + ") was succesful.");
           
           // Results are looked up in this order: a cached DOM, then the placeholder for
@@ -616,7 +616,7 @@ public class VxmlDocument implements Cloneable
                   clearObjectMap(tName); // clear the map for this thread, after we got all needed information.
                   
                   try {
-                      if (log.isEnabled(8))
+                      if (log.isEnabled(VBLog.XDEBUG1))
                           log.trace("VXMLDocumnet.loadAndParse(), now parse a Document from req.getDocObj()");
                       // This parse runs on the calling thread after the join, so the request
                       // timeout does not bound it.
@@ -681,7 +681,7 @@ public class VxmlDocument implements Cloneable
               throw new VBEvent(addr.toString(), "error.badfetch");
           }
       } else if (state == TIMED_OUT_STATE) {
-          if (log.isEnabled(8)) 
+          if (log.isEnabled(VBLog.XDEBUG1)) 
               log.trace("VXMLDocumnet.loadbAndParse(): fetching (" + req.toString() + ") was timed out after "
                   + timeoutValue + " milliseconds.");
           
@@ -734,7 +734,7 @@ public class VxmlDocument implements Cloneable
       }
       
       long endTime = System.currentTimeMillis();
-      if (log.isEnabled(8))
+      if (log.isEnabled(VBLog.XDEBUG1))
           log.trace("VXMLDocument.loadbAndParse() end = " + endTime + " time = " + (endTime - nowTime));      
    }    
 
@@ -785,7 +785,7 @@ public class VxmlDocument implements Cloneable
          
          // The content is echoed to the log only at this trace level. If wrapping the stream
          // fails, parsing continues on the unwrapped stream.
-         if (log.isEnabled(8)) {
+         if (log.isEnabled(VBLog.XDEBUG1)) {
              try {
                  in = new LoggingInputStream(in, log, "Content of VXML Document:" );
              } catch( IOException ex ) {

@@ -228,7 +228,7 @@ public class GrammarManager {
 	}
 	
 	private void log(String msg) {
-		if (vbLog.isEnabled(8)) {
+		if (vbLog.isEnabled(VBLog.XDEBUG1)) {
 			vbLog.trace(msg);
 		}
 	}

@@ -663,7 +663,7 @@ public class DialogServicesAdapterImpl implements DialogServicesAdapter {
 		}
 	}
 	private void log(String msg) {
-		if(vbLog.isEnabled(8)) {
+		if(vbLog.isEnabled(VBLog.XDEBUG1)) {
 			vbLog.trace(msg);
 		}
 	}

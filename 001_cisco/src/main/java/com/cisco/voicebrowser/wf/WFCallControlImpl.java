@@ -349,7 +349,7 @@ new StringBuffer(20).append(tmp.substring(0, index)).
     public String getLocalUri() {
 
         String sLocalUri = callContact.isInbound() ? callContact.getCalledNumber():callContact.getCallingNumber();
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace(uniqueId + "WFCallControlImpl.getLocalUri() = " + sLocalUri);
         }
         return sLocalUri;
@@ -358,7 +358,7 @@ new StringBuffer(20).append(tmp.substring(0, index)).
     public String getRemoteUri() {
 
         String sRemoteUri = callContact.isInbound()?callContact.getCallingNumber():callContact.getCalledNumber();
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace(uniqueId + "WFCallControlImpl.getRemoteUri() = " + sRemoteUri);
         }
         return sRemoteUri;
@@ -367,7 +367,7 @@ new StringBuffer(20).append(tmp.substring(0, index)).
     public String getProtocolName() {
         String sProtocolName = "QBE";
 
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace(uniqueId + "WFCallControlImpl.getProtocolName() = " + sProtocolName);
         }
 
@@ -377,7 +377,7 @@ new StringBuffer(20).append(tmp.substring(0, index)).
     public String getProtocolVersion() {
 
         String sProtocolVersion = new CiscoJtapiVersion().toString();
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace(uniqueId + "WFCallControlImpl.getProtocolVersion() = " + sProtocolVersion);
         }
 
@@ -395,7 +395,7 @@ new StringBuffer(20).append(tmp.substring(0, index)).
 
         String sAai = callContact.getUserToUserInfo();
 
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace(uniqueId + "WFCallControlImpl.getAai() = " + sAai);
         }
 
@@ -409,7 +409,7 @@ new StringBuffer(20).append(tmp.substring(0, index)).
         // Always the calling number, whatever the call direction, unlike getRemoteUri.
         String sOriginator = callContact.getCallingNumber();
 
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace(uniqueId + "WFCallControlImpl.getOriginator() = " + sOriginator);
         }
 

@@ -1611,7 +1611,7 @@ public class WFDTMFDialogServicesAdapterImpl implements DialogServicesAdapter {
 			return; // not yet initialized
 		}
 		// Output needs both this numbered level and debug tracing enabled.
-		if (log.isEnabled(8)) {
+		if (log.isEnabled(VBLog.XDEBUG1)) {
 			trace(msg);
 		}
 	}
@@ -1620,7 +1620,7 @@ public class WFDTMFDialogServicesAdapterImpl implements DialogServicesAdapter {
 		if (log == null) {
 			return; // not yet initialized
 		}
-		if (log.isEnabled(9)) {
+		if (log.isEnabled(VBLog.XDEBUG2)) {
 			trace(msg);
 		}
 	}
@@ -1629,7 +1629,7 @@ public class WFDTMFDialogServicesAdapterImpl implements DialogServicesAdapter {
 		if (log == null) {
 			return; // not yet initialized
 		}
-		if (log.isEnabled(10)) {
+		if (log.isEnabled(VBLog.XDEBUG3)) {
 			trace(msg);
 		}
 	}

@@ -660,7 +660,7 @@ public class Browser {
 			// false and trace level 8 is on. In all other cases the caller's stream comes back
 			// unchanged.
 			if ((params != null) && params.getBooleanParam("com.cisco.secureLogging") == false) {
-				if (log.isEnabled(8)) {
+				if (log.isEnabled(VBLog.XDEBUG1)) {
 					try {
 						loggedOut = new LoggingOutputStream(out, log, "Content of POST query:");
 					} catch (IOException ex) {
@@ -1115,7 +1115,7 @@ public class Browser {
   public void logXdebug5(String msg, Throwable exception) {
     // The full stack trace needs trace level 12. Below that only the message is appended, which
     // reads "null" for exceptions without one.
-    if(log.isEnabled(12)) { 
+    if(log.isEnabled(VBLog.XDEBUG5)) { 
       log.trace(msg , exception);
     }
     else {
@@ -1147,12 +1147,12 @@ public class Browser {
                 logXdebug1("Browser.processHttpResponse() hc is CachedHttpURLConnection");
                 boolean respFromCache=((CachedHttpURLConnection)hc).isResponseCached();
                 if(respFromCache==true) {
-                    if(log.isEnabled(8)) {
+                    if(log.isEnabled(VBLog.XDEBUG1)) {
                         log.trace("Fetch: HTTP Response is from Cache");
 				    }
                 }
 			    else {
-                    if(log.isEnabled(8)) {
+                    if(log.isEnabled(VBLog.XDEBUG1)) {
 					log.trace("Fetch: HTTP Response is not from Cache");
                     }
 				}
@@ -1194,18 +1194,18 @@ public class Browser {
 	 * Trace levels: logXdebug1 logs at 8, logXdebug2 at 9, logXdebug3 at 10.
 	 */
 	private void logXdebug1(String printMsg) {
-		if(log.isEnabled(8)) {
+		if(log.isEnabled(VBLog.XDEBUG1)) {
 			log.trace(printMsg);
 		}
 	}
     
 	 private void logXdebug3(String printMsg){
-		if(log.isEnabled(10)) {
+		if(log.isEnabled(VBLog.XDEBUG3)) {
 			log.trace(printMsg);
 		}
     }
 	private void logXdebug2(String printMsg) {
-		if(log.isEnabled(9)) {
+		if(log.isEnabled(VBLog.XDEBUG2)) {
 			log.trace(printMsg);
 		}
 	}

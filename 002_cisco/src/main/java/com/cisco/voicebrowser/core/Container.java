@@ -132,7 +132,7 @@ public abstract class Container {
         this.state = state;
         // setState needs cLog to be non-null, so subclasses must create the log before the first
         // state change.
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("Container: setState --> " +
                 ((state == CREATED) ? "CREATED" :
                 ((state == INITIALIZED) ? "INITIALIZED" :
@@ -179,7 +179,7 @@ public abstract class Container {
         // becomes file:/tmp/x/.
         currentPathURI = new URL("file:"+currentPath.getCanonicalPath()+"/");
         // DEBUG
-        if (cLog.isEnabled(8)) cLog.trace("CurrentPathURI = " + currentPathURI);
+        if (cLog.isEnabled(VBLog.XDEBUG1)) cLog.trace("CurrentPathURI = " + currentPathURI);
     }
 
     /** Retrieves the currently set <i>current PATH</i> as absolute URL */
@@ -237,7 +237,7 @@ public abstract class Container {
     public void logXdebug5(String msg, Throwable exception){
         // A stack trace is logged only at level 12. Otherwise the exception message is appended
         // directly to msg, with no separator.
-        if(cLog.isEnabled(12)){
+        if(cLog.isEnabled(VBLog.XDEBUG5)){
             cLog.trace(msg, exception);
         }else{
             cLog.trace(msg + exception.getMessage());
@@ -282,7 +282,7 @@ public abstract class Container {
 
     private void xmlParserLog()
     {
-    	if (cLog.isEnabled(8)) {
+    	if (cLog.isEnabled(VBLog.XDEBUG1)) {
     		cLog.trace("xmlParser statistics: created=" + xmlParserNumCreate + 
     			   " discarded=" + xmlParserNumDiscarded +
     			   " maxsize=" + xmlParserPoolMaxSize);

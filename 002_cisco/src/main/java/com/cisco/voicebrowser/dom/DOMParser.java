@@ -128,7 +128,7 @@ public class DOMParser
     }
 
     // If trace is enabled dump out the documentType
-    if( log.isEnabled( 8 ) ) {
+    if( log.isEnabled(VBLog.XDEBUG1) ) {
       log.trace( "XML DocumentType: name=" + dtName +
                  " public id=" + publicId +
                  " system id=" + systemId );

@@ -130,7 +130,7 @@ public class ResourceMap {
             try {
                 doc.clear();
             } catch (IOException e) {
-                if(this.cLog.isEnabled(12)) {
+                if(this.cLog.isEnabled(VBLog.XDEBUG5)) {
                     this.cLog.trace("Warning - ResourceMap.clear(): " + e);
                 }
             }
@@ -145,7 +145,7 @@ public class ResourceMap {
             try {
                 uri.clear();
             } catch (IOException e) {
-                if(this.cLog.isEnabled(12)) {
+                if(this.cLog.isEnabled(VBLog.XDEBUG5)) {
                     this.cLog.trace("Warning - ResourceMap.clear(): " + e);
                 }
             }

@@ -214,7 +214,7 @@ public class JsScript
             if (optimizationLevel < -1)
                 optimizationLevel = 0;
 
-            if (cLog.isEnabled( 8))
+            if (cLog.isEnabled(VBLog.XDEBUG1))
             {
                 cLog.trace(
                     "JsScript - optimization level: " + optimizationLevel);
@@ -366,7 +366,7 @@ public class JsScript
                     + (scope - 1)
                     + "] is null.");
 
-        if (cLog.isEnabled( 8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
         {
             cLog.trace(
                 "enterScope: "
@@ -402,7 +402,7 @@ public class JsScript
             return;
         }
 
-        if (cLog.isEnabled( 8))
+        if (cLog.isEnabled(VBLog.XDEBUG1))
         {
             cLog.trace(
                 "exitScope: "
@@ -814,7 +814,7 @@ public class JsScript
     {
         // At level 12 the full stack trace is traced. Otherwise the exception message is appended
         // directly after msg, with no separator.
-        if (cLog.isEnabled( 12))
+        if (cLog.isEnabled(VBLog.XDEBUG5))
         {
             cLog.trace( msg, exception);
         }

@@ -1,5 +1,6 @@
 package com.cisco.voicebrowser.text;
 
+import com.cisco.util.VBLog;
 import com.cisco.voicebrowser.core.Container;
 import com.cisco.voicebrowser.core.PropConfig;
 import com.cisco.voicebrowser.io.TextInput;
@@ -57,7 +58,7 @@ public class TextContainerImpl extends Container {
 		// initializing
 		setState(0);
 		// 8 is the trace level
-		if (cLog.isEnabled(8)) {
+		if (cLog.isEnabled(VBLog.XDEBUG1)) {
 			cLog.trace(cfg.toString());
 		}
 		initTextIO();
@@ -197,7 +198,7 @@ public class TextContainerImpl extends Container {
 		} else {
 			// Input, record and output file names all resolve against baseIO.
 			File f = FileUtil.resolveFile(baseIO, inFilename);
-			if (cLog.isEnabled(8)) {
+			if (cLog.isEnabled(VBLog.XDEBUG1)) {
 				cLog.trace("Set input file: " + f.getAbsolutePath());
 			}
 			tin.setIn(f);
@@ -214,7 +215,7 @@ public class TextContainerImpl extends Container {
 			tout.setOut(System.out);
 		} else {
 			File f = FileUtil.resolveFile(baseIO, outFilename);
-			if (cLog.isEnabled(8)) {
+			if (cLog.isEnabled(VBLog.XDEBUG1)) {
 				cLog.trace("Set output file: " + f.getAbsolutePath());
 			}
 			tout.setOut(new PrintStream(new FileOutputStream(f)));

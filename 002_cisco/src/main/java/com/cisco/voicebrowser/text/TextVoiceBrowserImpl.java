@@ -182,7 +182,7 @@ public class TextVoiceBrowserImpl implements Startable {
         return;
    }
     // Level 12 logs the full stack trace. Otherwise only the message text is appended.
-    if (log.isEnabled(12)) {
+    if (log.isEnabled(VBLog.XDEBUG5)) {
         log.trace(msg, exception);
     } else {
         log.trace(msg + exception.getMessage());

@@ -51,13 +51,13 @@ public class SimpleAudioValidator {
         // why this order must be kept.
         url = getBaseURI();
         if (url != null) {
-            if (log.isEnabled(8)) {
+            if (log.isEnabled(VBLog.XDEBUG1)) {
                 log.trace("In NoText" +
                           " TTSPromptProviderImpl's resolve(): value of base uri is " + url.toExternalForm());
             }
 
         } else {
-            if (log.isEnabled(8)) {
+            if (log.isEnabled(VBLog.XDEBUG1)) {
                 log.trace("In NoText" +
                           " TTSPromptProviderImpl's resolve(): value of base uri is null");
             }
@@ -108,7 +108,7 @@ public class SimpleAudioValidator {
 
         // Also reached when alternate text passed after an IOException, so SUCCESS is logged in
         // that case too.
-        if (log.isEnabled(8))
+        if (log.isEnabled(VBLog.XDEBUG1))
             log.trace("Validated URL = " + url.toExternalForm() + ". SUCCESS");
 
     }
@@ -166,7 +166,7 @@ public class SimpleAudioValidator {
                           "Exception getting base uri from xml:base" + e.getMessage());
             }
             // Level 12 adds the stack trace.
-            if (log.isEnabled(12)) {
+            if (log.isEnabled(VBLog.XDEBUG5)) {
                 log.trace("SimpleAudioValidator.getBaseURI():" +
                     " Exception getting base uri from xml:base", e);
             }

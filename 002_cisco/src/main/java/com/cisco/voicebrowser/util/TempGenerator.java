@@ -67,7 +67,7 @@ public class TempGenerator {
         if (dir.exists()) {
             long numCantDelete = deleteFileOrDir(dir);
             if (numCantDelete > 0) {
-                if (cLog.isEnabled(8)) {
+                if (cLog.isEnabled(VBLog.XDEBUG1)) {
                     cLog.trace("TempGenerator: number of temp files not "+
                        "deleted: " + numCantDelete);
                 }
@@ -88,7 +88,7 @@ public class TempGenerator {
             this.directory += File.separator;
         }
 
-        if (cLog.isEnabled(8)) {
+        if (cLog.isEnabled(VBLog.XDEBUG1)) {
             cLog.trace("TempGenerator: base directory is " + this.directory);
         }
     }
@@ -106,7 +106,7 @@ public class TempGenerator {
         // Children are removed first so the directory is empty before its own delete. If any child
         // remains, the parent delete also fails and is counted.
         if (file.delete()) {
-            if (cLog.isEnabled(8)) {
+            if (cLog.isEnabled(VBLog.XDEBUG1)) {
                 cLog.trace("TempGenerator: deleted " + file.getPath());
             }
         } else {

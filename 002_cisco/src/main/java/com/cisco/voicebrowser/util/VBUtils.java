@@ -1,5 +1,6 @@
 package com.cisco.voicebrowser.util;
 
+import com.cisco.util.VBLog;
 import com.cisco.voicebrowser.VBContext;
 import com.cisco.voicebrowser.VBExecutionException;
 import com.cisco.voicebrowser.browser.Browser;
@@ -99,7 +100,7 @@ public class VBUtils {
         if (query == null || query.length() < 1) {
             return;
         }
-        if (ctx.getVBLog().isEnabled(8)) {
+        if (ctx.getVBLog().isEnabled(VBLog.XDEBUG1)) {
             ctx.getVBLog().trace("VBUtils.addURLQueryParms(): req's params=" + query);
         }
         StringTokenizer st = new StringTokenizer(query, "&");

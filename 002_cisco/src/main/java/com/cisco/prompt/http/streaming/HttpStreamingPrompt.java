@@ -90,7 +90,7 @@ public class HttpStreamingPrompt extends AsynchronousPrompt {
 		HttpGet httpGet = new HttpGet(url);
 		logDebug("clientDownload: httpGet: "+httpGet);
 
-		if (log!=null && log.isEnabled(8) == true) {
+		if (log!=null && log.isEnabled(VBLog.XDEBUG1) == true) {
 			log.trace("HttpStreamingPrompt: URL is : " + url );
 		}
 		CloseableHttpResponse response = client.execute(httpGet);
@@ -178,7 +178,7 @@ public class HttpStreamingPrompt extends AsynchronousPrompt {
 
 
 	private void logDebug( String text ){
-		if ( (log!=null) && log.isEnabled(12)) {
+		if ( (log!=null) && log.isEnabled(VBLog.XDEBUG5)) {
 			log.trace("HttpStreamingPrompt "+text);
 		}
 	}

@@ -29,7 +29,7 @@ public class GCFContainer
 		gcfFile = aGCFFile;
 		log = aLog;
 		inputStream = aGCFFile.getInputStream();
-		if (log.isEnabled(9))
+		if (log.isEnabled(VBLog.XDEBUG2))
 			log.trace("GCFContainer Reference count after opening safe stream" + gcfFile.getReferenceCount());
 	}
 
@@ -42,7 +42,7 @@ public class GCFContainer
 	public void closeContainer() throws IOException
 	{
 		inputStream.close();
-		if (log.isEnabled(9))
+		if (log.isEnabled(VBLog.XDEBUG2))
 			log.trace("GCFContainer Reference count after closing safe stream" + gcfFile.getReferenceCount());
 		// Runs only after the stream closed without error; if close throws, unlock is skipped and
 		// the reference stays held.

@@ -76,7 +76,7 @@ public class HttpCacheConnector
         // construction.
         if (f.exists()) {
             cacheEnabled = false;
-            if (log.isEnabled(8)) {
+            if (log.isEnabled(VBLog.XDEBUG1)) {
                 log.trace("HttpCache disabled due to vbcacheoff.txt (delete to enable)");
             }
         }
@@ -90,12 +90,12 @@ public class HttpCacheConnector
         if (cacheEnabled) {
             hc = new HttpCache();
             backStore = hc.getBackStore();
-            if (log.isEnabled(8)) {
+            if (log.isEnabled(VBLog.XDEBUG1)) {
                 log.trace("HttpCache enabled size: " + cacheSize);
             }
         }
         else {
-            if (log.isEnabled(8)) {
+            if (log.isEnabled(VBLog.XDEBUG1)) {
                 log.trace("HttpCache disabled");
             }
         }
@@ -133,7 +133,7 @@ public class HttpCacheConnector
      */
     private void enableCache(Config cfg) {
         cacheEnabled = isCacheEnabled();
-        if (log.isEnabled(8)) {
+        if (log.isEnabled(VBLog.XDEBUG1)) {
             log.trace("HttpCache CACHE enabled = " + cacheEnabled);
         }
     }
@@ -181,13 +181,13 @@ public class HttpCacheConnector
 
         if (Boolean.valueOf(propTraceEnabled).booleanValue() == true) {
             _Trace_.setLog(log);
-            if (log.isEnabled(8)) {
+            if (log.isEnabled(VBLog.XDEBUG1)) {
                 log.trace("HttpCache trace enabled ");
             }
         }
         else {
             _Trace_.setLog(null); //effective turning trace off
-            if (log.isEnabled(8)) {
+            if (log.isEnabled(VBLog.XDEBUG1)) {
                 log.trace("HttpCache trace disabled (from " +
                     "voicebrowser.properties)");
             }
@@ -263,7 +263,7 @@ public class HttpCacheConnector
             tempURL = new URL(url.toString());
         }
         catch (MalformedURLException mue) {
-            if (log.isEnabled(8)) {
+            if (log.isEnabled(VBLog.XDEBUG1)) {
                 log.trace("HttpCache url exception " + mue);
             }
         }
@@ -376,7 +376,7 @@ public class HttpCacheConnector
             if (null == httpCacheEntry) {
                 return false;
             }
-            if (log.isEnabled(10)) {
+            if (log.isEnabled(VBLog.XDEBUG3)) {
                 log.trace("HttpCache trace Entry was found for Url " +
                     url.toString());
             }
@@ -386,7 +386,7 @@ public class HttpCacheConnector
             if (log.isDebugTraceEnabled()) {
                 log.trace("Exception occoured while getting entry");
             }
-            if (log.isEnabled(12)) {
+            if (log.isEnabled(VBLog.XDEBUG5)) {
                 log.trace("Exception occoured while getting entry",cacheException);
             }
             return false;
@@ -403,7 +403,7 @@ public class HttpCacheConnector
         List<Cachable> httpCacheEntryList = backStore.getEntryList();
         // An empty store reports false, though nothing failed.
         if (httpCacheEntryList.isEmpty()) {
-            if (log.isEnabled(8)) {
+            if (log.isEnabled(VBLog.XDEBUG1)) {
                 log.trace("Cache List is Empty");
             }
             return false;

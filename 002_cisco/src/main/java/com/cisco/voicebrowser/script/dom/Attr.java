@@ -55,7 +55,7 @@ public class Attr extends Node {
     }
 
     public String jsGet_name() {
-        if (this.log.isEnabled(8)) {
+        if (this.log.isEnabled(VBLog.XDEBUG1)) {
             this.log.trace("Attr::jsGet_name : attribute.getName() - " + attribute.getName());
         }
 
@@ -63,7 +63,7 @@ public class Attr extends Node {
     }
 
     public boolean jsGet_specified() {
-        if (this.log.isEnabled(8)) {
+        if (this.log.isEnabled(VBLog.XDEBUG1)) {
             this.log.trace("Attr::jsGet_specified : attribute.getSpecified() - " + attribute.getSpecified());
         }
 
@@ -71,7 +71,7 @@ public class Attr extends Node {
     }
 
     public String jsGet_value() {
-        if (this.log.isEnabled(8)) {
+        if (this.log.isEnabled(VBLog.XDEBUG1)) {
             this.log.trace("Attr::jsGet_value : attribute.getValue() - " + attribute.getValue());
         }
 
@@ -79,7 +79,7 @@ public class Attr extends Node {
     }
 
     public Object jsGet_ownerElement() {
-        if (this.log.isEnabled(8)) {
+        if (this.log.isEnabled(VBLog.XDEBUG1)) {
             this.log.trace("Attr::jsGet_ownerElement : attribute.getOwnerElement() - " + attribute.getOwnerElement());
         }
 

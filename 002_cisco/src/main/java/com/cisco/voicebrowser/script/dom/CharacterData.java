@@ -51,7 +51,7 @@ public class CharacterData extends Node {
     }
 
     public String jsGet_data() throws JavaScriptException {
-        if (this.log.isEnabled(8)) {
+        if (this.log.isEnabled(VBLog.XDEBUG1)) {
             this.log.trace("CharacterData::jsGet_data : charData.getData() - " + charData.getData());
         }
 
@@ -71,7 +71,7 @@ public class CharacterData extends Node {
     }
 
     public int jsGet_length() {
-        if (this.log.isEnabled(8)) {
+        if (this.log.isEnabled(VBLog.XDEBUG1)) {
             this.log.trace("CharacterData::jsGet_length : charData.getLength() - " + charData.getLength());
         }
 
@@ -85,7 +85,7 @@ public class CharacterData extends Node {
     public String jsFunction_substringData(int offset, int count) throws JavaScriptException {
         String scriptString = null;
         try {
-            if (this.log.isEnabled(8)) {
+            if (this.log.isEnabled(VBLog.XDEBUG1)) {
                 this.log.trace("CharacterData::jsFunction_substringData : offset - " + offset);
                 this.log.trace("CharacterData::jsFunction_substringData : count - " + count);
                 // Tracing calls substringData a second time, inside the try, so a bad offset

@@ -53,7 +53,7 @@ public class Document extends Node {
     }
 
     public Object jsGet_documentElement() {
-        if (this.log.isEnabled(8)) {
+        if (this.log.isEnabled(VBLog.XDEBUG1)) {
             this.log.trace("Document::jsGet_documentElement : document.getDocumentElement() - " + document.getDocumentElement());
         }
 
@@ -66,7 +66,7 @@ public class Document extends Node {
      * not NOT_FOUND.
      */
     public Object jsFunction_getElementsByTagName(String tagName) {
-        if (this.log.isEnabled(8)) {
+        if (this.log.isEnabled(VBLog.XDEBUG1)) {
             this.log.trace("Document::jsFunction_getElementsByTagName : tagName - " + tagName);
             this.log.trace("Document::jsFunction_getElementsByTagName : document.getElementsByTagName() - " + document.getElementsByTagName(tagName));
         }
@@ -84,7 +84,7 @@ public class Document extends Node {
      * "*" for either argument matches any namespace or any local name.
      */
     public Object jsFunction_getElementsByTagNameNS(String namespaceURI, String tagName) {
-        if (this.log.isEnabled(8)) {
+        if (this.log.isEnabled(VBLog.XDEBUG1)) {
             this.log.trace("Document::jsFunction_getElementsByTagNameNS : tagName - " + tagName);
             this.log.trace("Document::jsFunction_getElementsByTagNameNS : namespaceURI - " + namespaceURI);
             this.log.trace("Document::jsFunction_getElementsByTagNameNS : document.getElementsByTagNameNS() - "
@@ -99,7 +99,7 @@ public class Document extends Node {
     }
 
     public Object jsFunction_getElementById(String elementId) {
-        if (this.log.isEnabled(8)) {
+        if (this.log.isEnabled(VBLog.XDEBUG1)) {
             this.log.trace("Document::jsFunction_getElementById : document.getDocumentElement() - " + document.getElementById(elementId));
         }
 

@@ -57,7 +57,7 @@ public class Element extends Node {
      * @return the tagname of the element
      */
     public String jsGet_tagName() {
-        if (this.cLog.isEnabled(8))
+        if (this.cLog.isEnabled(VBLog.XDEBUG1))
             this.cLog.trace("Element::jsGet_tagName : element.getTagName() - " + element.getTagName());
 
         return element.getTagName();
@@ -73,7 +73,7 @@ public class Element extends Node {
     public String jsFunction_getAttribute(String tagName) {
         // DOM returns an empty string, not null, for an absent attribute, so absent and empty look
         // alike here. Use hasAttribute to tell them apart.
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("tagName :" + tagName);
             this.cLog.trace("this.element.getAttribute(tagName) : " + element.getAttribute(tagName));
         }
@@ -85,7 +85,7 @@ public class Element extends Node {
      * An absent attribute gives null, which is passed to createObjectOrNotFound unchanged.
      */
     public Object jsFunction_getAttributeNode(String name) {
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Element::getAttributeNode : name - " + name);
             this.cLog.trace("Element::getAttributeNode : element.getAttributeNode(name) - " + element.getAttributeNode(name));
         }
@@ -98,7 +98,7 @@ public class Element extends Node {
      * Document, no null check comes before wrapping.
      */
     public Object jsFunction_getElementsByTagName(String name) {
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Element::getElementsByTagName : name - " + name);
             this.cLog.trace("Element::getElementsByTagName : element.getElementsByTagName(name) - " + element.getElementsByTagName(name));
         }
@@ -112,7 +112,7 @@ public class Element extends Node {
     public String jsFunction_getAttributeNS(String namespaceURI, String localName) {
         // As with getAttribute, an absent attribute yields an empty string. A null namespaceURI
         // selects attributes with no namespace.
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Element::getAttributeNS namespaceURI : " + namespaceURI);
             this.cLog.trace("Element::getAttributeNS localName : " + localName);
             this.cLog.trace("Element::getAttributeNS element.getAttributeNS(namespaceURI, localName) : " + element.getAttributeNS(namespaceURI, localName));
@@ -126,7 +126,7 @@ public class Element extends Node {
      * gives null to createObjectOrNotFound.
      */
     public Object jsFunction_getAttributeNodeNS(String namespaceURI, String name) {
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Element::getAttributeNodeNS namespaceURI : " + namespaceURI);
             this.cLog.trace("Element::getAttributeNodeNS name : " + name);
             this.cLog.trace("Element::getAttributeNodeNS element.getAttributeNodeNS(namespaceURI, name) : " + element.getAttributeNodeNS(namespaceURI, name));
@@ -139,7 +139,7 @@ public class Element extends Node {
      * "*" for either argument matches any namespace or any local name.
      */
     public Object jsFunction_getElementsByTagNameNS(String namespaceURI, String localName) {
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("namespaceURI : " + namespaceURI);
             this.cLog.trace("localName : " + localName);
             this.cLog.trace("this.element.getElementsByTagNameNS(namespaceURI, localName) : " + element.getElementsByTagNameNS(namespaceURI, localName));
@@ -157,7 +157,7 @@ public class Element extends Node {
      */
     public boolean jsFunction_hasAttribute(String name) {
         // DOM also reports true for an attribute that only has a default value from the DTD.
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace(name);
             this.cLog.trace("this.element.hasAttribute(name) : " + element.hasAttribute(name));
         }
@@ -178,7 +178,7 @@ public class Element extends Node {
 
         // True also for defaulted attributes. A null namespaceURI selects attributes with no
         // namespace.
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("namespaceURI : " + namespaceURI);
             this.cLog.trace("localName : " + localName);
 

@@ -42,7 +42,7 @@ public class NamedNodeMap extends ScriptableObjectImpl {
     }
 
     public int jsGet_length() {
-        if (this.vbLog.isEnabled(8)) {
+        if (this.vbLog.isEnabled(VBLog.XDEBUG1)) {
             this.vbLog.trace("NamedNodeMap::jsGet_length() : " + namedNodeMap.getLength());
         }
 
@@ -54,7 +54,7 @@ public class NamedNodeMap extends ScriptableObjectImpl {
      * null.
      */
     public Object jsFunction_getNamedItem(String name) {
-        if (this.vbLog.isEnabled(8)) {
+        if (this.vbLog.isEnabled(VBLog.XDEBUG1)) {
             this.vbLog.trace("NamedNodeMap::jsFunction_getNamedItem() : name - " + name);
             this.vbLog.trace("NamedNodeMap::jsFunction_getNamedItem() : " + namedNodeMap.getNamedItem(name));
         }
@@ -67,7 +67,7 @@ public class NamedNodeMap extends ScriptableObjectImpl {
      * item(2) gives null to the script.
      */
     public Object jsFunction_item(int index) {
-        if (this.vbLog.isEnabled(8)) {
+        if (this.vbLog.isEnabled(VBLog.XDEBUG1)) {
             this.vbLog.trace("NamedNodeMap::jsFunction_item() : index - " + index);
             this.vbLog.trace("NamedNodeMap::jsFunction_item() : " + namedNodeMap.item(index));
         }
@@ -76,7 +76,7 @@ public class NamedNodeMap extends ScriptableObjectImpl {
     }
 
     public Object jsFunction_getNamedItemNS(String namespaceURI, String localName) {
-        if (this.vbLog.isEnabled(8)) {
+        if (this.vbLog.isEnabled(VBLog.XDEBUG1)) {
             this.vbLog.trace("NamedNodeMap::jsFunction_getNamedItemNS() : namespaceURI - " + namespaceURI);
             this.vbLog.trace("NamedNodeMap::jsFunction_getNamedItemNS() : localName - " + localName);
             this.vbLog.trace("NamedNodeMap::jsFunction_getNamedItemNS() : " + namedNodeMap.getNamedItemNS(namespaceURI, localName));

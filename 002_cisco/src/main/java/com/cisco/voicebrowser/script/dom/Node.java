@@ -72,7 +72,7 @@ public class Node extends ScriptableObjectImpl {
     }
 
     public String jsGet_nodeName() {
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Node :: jsGet_nodeName : node.getNodeName() -" + node.getNodeName());
         }
 
@@ -83,7 +83,7 @@ public class Node extends ScriptableObjectImpl {
         // DOM gives null for element and document nodes and can raise DOMSTRING_SIZE_ERR. That
         // error is rethrown to the script as a DOMException with the same code.
         try {
-            if (this.cLog.isEnabled(8)) {
+            if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
                 this.cLog.trace("Node :: jsGet_nodeValue : node.getNodeValue() -" + node.getNodeValue());
             }
 
@@ -92,7 +92,7 @@ public class Node extends ScriptableObjectImpl {
         catch (DOMException ex) {
 
             String scriptString = "throw new DOMException(" + ex.code + ")";
-            // Unlike the other traces, this runs without the isEnabled(8) check.
+            // Unlike the other traces, this runs without the isEnabled(VBLog.XDEBUG1) check.
             this.cLog.trace("Node :: jsGet_nodeValue : node.getNodeValue() - DOMException : ", ex);
 
             script.evaluate(scriptString, -1);
@@ -109,7 +109,7 @@ public class Node extends ScriptableObjectImpl {
     public short jsGet_nodeType() {
         // Returned as the raw DOM short, e.g. 1 for an element and 3 for text. Scripts compare it
         // with the constants from finishInit.
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Node :: jsGet_nodeType : node.getNodeType() -" + node.getNodeType());
         }
         return node.getNodeType();
@@ -123,7 +123,7 @@ public class Node extends ScriptableObjectImpl {
     public Object jsGet_parentNode() {
         // DOM gives a null parent for documents and attributes, and createNode passes that null
         // straight back.
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Node :: Inside Object jsGet_parentNode ");
         }
 
@@ -131,7 +131,7 @@ public class Node extends ScriptableObjectImpl {
     }
 
     public Object jsGet_childNodes() {
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Node :: Inside jsGet_childNodes : NodeList.CLASS_NAME - " + NodeList.CLASS_NAME);
         }
 
@@ -174,7 +174,7 @@ public class Node extends ScriptableObjectImpl {
      * @return String containing the namespace URI
      */
     public String jsGet_namespaceURI() {
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Node :: jsGet_namespaceURI : node.getNamespaceURI() - " + node.getNamespaceURI());
         }
 
@@ -187,7 +187,7 @@ public class Node extends ScriptableObjectImpl {
      * @return String containing the namespace prefix
      */
     public String jsGet_prefix() {
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Node :: jsGet_namespaceURI : node.getPrefix() - " + node.getPrefix());
         }
 
@@ -200,7 +200,7 @@ public class Node extends ScriptableObjectImpl {
      * @return String containing the local name
      */
     public String jsGet_localName() {
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Node :: jsGet_localName : node.getLocalName() - " + node.getLocalName());
         }
 
@@ -208,7 +208,7 @@ public class Node extends ScriptableObjectImpl {
     }
 
     public boolean jsFunction_hasChildNodes() {
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Node :: jsFunction_hasChildNodes : node.hasChildNodes() - " + node.hasChildNodes());
         }
 
@@ -216,7 +216,7 @@ public class Node extends ScriptableObjectImpl {
     }
 
     public boolean jsFunction_hasAttributes() {
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Node :: jsFunction_hasChildNodes : jsFunction_hasAttributes - " + node.hasAttributes());
         }
         return node.hasAttributes();
@@ -249,7 +249,7 @@ public class Node extends ScriptableObjectImpl {
      * compare equal when the wrapped nodes are equal by equals.
      */
     protected Object equivalentValues(Object obj) {
-        if (this.cLog.isEnabled(8)) {
+        if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
             this.cLog.trace("Node::equivalentValues");
         }
 
@@ -263,7 +263,7 @@ public class Node extends ScriptableObjectImpl {
         }
 
         if (node.equals(((Node) obj).getW3CNode())) {
-            if (this.cLog.isEnabled(8)) {
+            if (this.cLog.isEnabled(VBLog.XDEBUG1)) {
                 this.cLog.trace("Node::equivalentValues -  returning true");
             }
 

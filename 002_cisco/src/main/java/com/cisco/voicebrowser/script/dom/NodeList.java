@@ -49,7 +49,7 @@ public class NodeList extends ScriptableObjectImpl {
 
     public int jsGet_length() {
         // 8 = trace level
-        if (log.isEnabled(8))
+        if (log.isEnabled(VBLog.XDEBUG1))
             log.trace("NodeList::jsGet_length : nodeList.getLength() - "
                     + nodeList.getLength());
         return nodeList.getLength();

@@ -62,7 +62,7 @@ public class ProcessingInstruction extends Node {
     public String jsGet_data() {
 
         // 8 = trace level
-        if (log.isEnabled(8))
+        if (log.isEnabled(VBLog.XDEBUG1))
             log
                     .trace("ProcessingInstruction::jsGet_data : procInstruction.getData() - "
                             + procInstruction.getData());
@@ -75,7 +75,7 @@ public class ProcessingInstruction extends Node {
     public String jsGet_target() {
 
         // 8 = trace level
-        if (log.isEnabled(8))
+        if (log.isEnabled(VBLog.XDEBUG1))
             log
                     .trace("ProcessingInstruction::jsGet_target : procInstruction.getTarget() - "
                             + procInstruction.getTarget());

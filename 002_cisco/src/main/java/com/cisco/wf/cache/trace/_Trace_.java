@@ -220,9 +220,9 @@ public class _Trace_ {
     public static void defaultDebug1(String uniqueId, String message) {
         if (cacheLog == null)
             return;
-        // Traces when cacheLog.isEnabled(8) holds or a general log is set, and only with a
-        // non-empty id.
-        if (cacheLog.isEnabled(8)
+        // Traces when cacheLog.isEnabled(VBLog.XDEBUG1) holds or a general log is set, and only with
+        // a non-empty id.
+        if (cacheLog.isEnabled(VBLog.XDEBUG1)
                 || log != null) {
             if (StringUtils.isNotEmpty(uniqueId)) {
                 cacheLog.trace("[CALLID=" + uniqueId + "] "

@@ -278,7 +278,7 @@ public class VoiceBrowserDialogImpl extends AbstractDialogObject
 		}
         super.abort(reason);
 
-        if (cLog.isEnabled(9))
+        if (cLog.isEnabled(VBLog.XDEBUG2))
         {
             cLog.trace("VoiceBrowserDialogImpl: abort() reason="+reason);
         }
@@ -297,13 +297,13 @@ public class VoiceBrowserDialogImpl extends AbstractDialogObject
 			if (state instanceof CallContact.Transferred)
 			{
 				bAbort = false;
-				if (cLog.isEnabled(9))
+				if (cLog.isEnabled(VBLog.XDEBUG2))
 				cLog.trace("Abort is ignored because it is called due to successful transfer to : " + state.toString());
 			}
 			else
 			{	
 				bAbort = false;
-				if (cLog.isEnabled(9))
+				if (cLog.isEnabled(VBLog.XDEBUG2))
 				cLog.trace("Abort is ignored because it is called due to ContactInactiveException");
 			}
 		}
@@ -394,21 +394,21 @@ public class VoiceBrowserDialogImpl extends AbstractDialogObject
                 CallControl cc = new WFCallControlImpl(getContactControlChannel(), uniqueId);
 
                 	String defCompConfig = "";
-					if (cLog.isEnabled(8)) {
+					if (cLog.isEnabled(VBLog.XDEBUG1)) {
 						cLog.trace("Here is the DefaultCompilationConfig set in the JVM "
 								+ System.getProperty(DEFAULTCOMPILATIONCONFIG, "junk"));
 					}
 
 					defCompConfig = SubsystemVB.instance().getDefaultLocale();
 					
-					if (cLog.isEnabled(8)) {
+					if (cLog.isEnabled(VBLog.XDEBUG1)) {
 						cLog.trace("DefaultCompilationConfig will be set to "
 								+ defCompConfig);
 					}
                 	// System properties are JVM-wide, so this value is shared by every dialog
                 	// running in the JVM, and the last writer wins.
                 	System.setProperty(DEFAULTCOMPILATIONCONFIG, defCompConfig);
-					if (cLog.isEnabled(8)) {
+					if (cLog.isEnabled(VBLog.XDEBUG1)) {
 						cLog.trace("DefaultCompilationConfig is now set to JVM "
 								+ System.getProperty(DEFAULTCOMPILATIONCONFIG,
 										"junk"));
@@ -425,7 +425,7 @@ public class VoiceBrowserDialogImpl extends AbstractDialogObject
 
             	URL currentPathURI = WFContainerImpl.getInstance().getCurrentPathURI();
 
-				if (cLog.isEnabled(8)) {
+				if (cLog.isEnabled(VBLog.XDEBUG1)) {
 					cLog.trace("Here creating currentPathURI="
 							+ currentPathURI.toString());
 				}
@@ -476,11 +476,11 @@ public class VoiceBrowserDialogImpl extends AbstractDialogObject
         }
         catch (VBException vbe)
         {
-            if (cLog.isEnabled(9))
+            if (cLog.isEnabled(VBLog.XDEBUG2))
             {
                 cLog.trace("Voice Browser exit with error : "+vbe.getMessage());
             }
-            else if (cLog.isEnabled(12))
+            else if (cLog.isEnabled(VBLog.XDEBUG5))
             {
                 cLog.trace("Voice Browser exit with error : ", vbe);
             }
@@ -535,7 +535,7 @@ public class VoiceBrowserDialogImpl extends AbstractDialogObject
             if (!((Object) this.mediaChannel instanceof MRCPDialogChannel)) {
                 throw new VBExecutionException("Cannot instantiate WFMRCPDialogServicesAdapterImpl; inappropriate mediaChannel class");
             }
-            if (cLog.isEnabled(8))
+            if (cLog.isEnabled(VBLog.XDEBUG1))
             {
                 cLog.trace("VoiceBrowserDialogImpl: Instantiating new DialogServicesAdapterImpl");
             }
