@@ -405,7 +405,7 @@ public class DialogTraverser implements VoiceBrowserConsts {
 
     // Level 3 is entered before the try block, and exitDialog in the finally block leaves both
     // that level and scope 3.
-    context.enterLevel(3);
+    context.enterLevel(DIALOG_LEVEL);
 
     if(cLog.isEnabled(VBLog.XDEBUG1))
         cLog.trace("traverseDialog: id=" + dialog.getAttribute("id"));
@@ -422,7 +422,7 @@ public class DialogTraverser implements VoiceBrowserConsts {
         context.pushLang(lang);
       }
 
-      context.enterScope(3);
+      context.enterScope(JsScript.DIALOG);
 
       try {
         // initialize / declare dialog context
@@ -457,7 +457,7 @@ public class DialogTraverser implements VoiceBrowserConsts {
 
           formItem = context.getFormItem();
 
-          context.enterLevel(4);
+          context.enterLevel(FIELD_LEVEL);
 
           if(cLog.isEnabled(VBLog.XDEBUG1))
               cLog.trace("DialogTraverser: traverseDialog(): -- Beginning Select Phase");
@@ -519,7 +519,7 @@ public class DialogTraverser implements VoiceBrowserConsts {
         } finally {
           // This runs on every iteration, including those ended by an event, so level 4 and the
           // current form item never carry over.
-          context.exitLevel(4);
+          context.exitLevel(FIELD_LEVEL);
           context.setFormItem(null);
         }
       } // end main loop
@@ -553,8 +553,8 @@ public class DialogTraverser implements VoiceBrowserConsts {
 
 
   private void exitDialog() {
-    context.exitLevel(3);
-    context.exitScope(3);
+    context.exitLevel(DIALOG_LEVEL);
+    context.exitScope(JsScript.DIALOG);
   }
 
 

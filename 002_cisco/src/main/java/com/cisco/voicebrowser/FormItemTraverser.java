@@ -2751,7 +2751,7 @@ class FormItemTraverser implements VoiceBrowserConsts
         {
             // exitScope in the finally block keeps enterScope and exitScope balanced even when the
             // content throws.
-            context.enterScope(4);
+            context.enterScope(JsScript.ANONYMOUS);
         if (cLog.isEnabled(VBLog.XDEBUG1))
             {
                 cLog.trace("FormItemTraverser:handleElementBlock(): is called ");
@@ -2762,7 +2762,7 @@ class FormItemTraverser implements VoiceBrowserConsts
 
         }
 		finally {
-           context.exitScope(4);
+           context.exitScope(JsScript.ANONYMOUS);
         }
     }
 

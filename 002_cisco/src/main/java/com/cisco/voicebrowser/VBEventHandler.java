@@ -599,7 +599,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 		{
 			// The handler runs in its own scope, so _event and _message vanish afterwards. The
 			// finally block exits the scope even when the handler throws.
-			context.enterScope(4);
+			context.enterScope(JsScript.ANONYMOUS);
 			context.getScript().declareVar("_event", event.getEventType());
 			String elmName= evHandler.eventHandlerElement.getNodeName();
 
@@ -655,7 +655,7 @@ public class VBEventHandler  implements VoiceBrowserConsts
 		}
 		finally
 		{
-			context.exitScope(4);
+			context.exitScope(JsScript.ANONYMOUS);
 		}
 			
 		return ;

@@ -309,10 +309,10 @@ class VBResultProcessor implements VoiceBrowserConsts
 						//if the form item is not the one the grammar belongs to
 						if (formItem != gmParent) {
 							// re-enter the form item level
-							context.exitLevel(4);
+							context.exitLevel(FIELD_LEVEL);
 							// Re-entering level 4 replaces the current item's level, so the field
 							// owning the grammar gets its own event handlers.
-							context.enterLevel(4);
+							context.enterLevel(FIELD_LEVEL);
 
 							//register event handlers at the field level
 							vbEventHandler.registerEventHandlers(gmParent);
@@ -1119,12 +1119,12 @@ class VBResultProcessor implements VoiceBrowserConsts
                     try {
                         // Each filled runs in its own scope-4 level. An event it raises goes to
                         // the filled event handler, and the scope is always left again.
-                        context.enterScope(4);
+                        context.enterScope(JsScript.ANONYMOUS);
                         execTr.execContentListHandler(filled);
                     } catch (VBEvent vbe) {
                         vbEventHandler.handleFilledEvent(vbe, filled, depth);
                     } finally {
-                        context.exitScope(4);
+                        context.exitScope(JsScript.ANONYMOUS);
                     }
                 }
             }

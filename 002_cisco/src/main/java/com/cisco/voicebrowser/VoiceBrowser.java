@@ -10,6 +10,7 @@ import com.cisco.voicebrowser.core.DialogServicesAdapter;
 import com.cisco.voicebrowser.io.TextOutput;
 import com.cisco.voicebrowser.script.CiscoObj;
 import com.cisco.voicebrowser.script.ConnectionObj;
+import com.cisco.voicebrowser.script.JsScript;
 import com.cisco.voicebrowser.script.TelephoneObj;
 import com.cisco.voicebrowser.util.NameValuePair;
 import com.cisco.voicebrowser.util.Params;
@@ -128,7 +129,7 @@ public class VoiceBrowser implements VoiceBrowserConsts
 
 		try
 		{
-			context.enterLevel(0);
+			context.enterLevel(SESSION_LEVEL);
 			try {
 
 				// Add objects to globals, including the 'gtd' dictionary
@@ -209,7 +210,7 @@ public class VoiceBrowser implements VoiceBrowserConsts
 					context.popLang();
 				}
 			} finally {
-				context.exitLevel(0);
+				context.exitLevel(SESSION_LEVEL);
 			}
 		} finally {
 			context.exit();
@@ -223,8 +224,8 @@ public class VoiceBrowser implements VoiceBrowserConsts
 			cLog.trace("VoiceBrowser.invokeApplication(level:"
 					+ context.getContextLevel() + "): " + addr);
 
-			context.enterScope(1);
-			context.enterLevel(1);
+			context.enterScope(JsScript.APPLICATION);
+			context.enterLevel(APPLICATION_LEVEL);
 			context.getScript().declareVar("lastResult$", null);
 
 			invokeNewDocument(addr, params, depth);
@@ -233,8 +234,8 @@ public class VoiceBrowser implements VoiceBrowserConsts
 			// Exit failures are only logged, so they never replace an exception already leaving
 			// the document.
 			try {
-				context.exitLevel(1);
-				context.exitScope(1);
+				context.exitLevel(APPLICATION_LEVEL);
+				context.exitScope(JsScript.APPLICATION);
 			}
 			catch (Exception e) {
 				logXdebug5("VoiceBrowser: error exitScope: ", e);
@@ -247,10 +248,10 @@ public class VoiceBrowser implements VoiceBrowserConsts
      * nesting order as invokeApplication.
      */
     private void newApplication() {
-		context.exitLevel(1);
-		context.exitScope(1);
-		context.enterScope(1);
-		context.enterLevel(1);
+		context.exitLevel(APPLICATION_LEVEL);
+		context.exitScope(JsScript.APPLICATION);
+		context.enterScope(JsScript.APPLICATION);
+		context.enterLevel(APPLICATION_LEVEL);
     }
 
     private void invokeNewDocument(InvokeAddress addr, Params params, int depth)
@@ -458,14 +459,14 @@ public class VoiceBrowser implements VoiceBrowserConsts
 			throws VBExecutionException {
 
 	try {
-		context.enterScope(2);
-		context.enterLevel(2);
+		context.enterScope(JsScript.DOCUMENT);
+		context.enterLevel(DOCUMENT_LEVEL);
 		context.setHasRootFlag(hasRoot);
 		context.docTr.traverseDocument(params, preEvent, isLeafRootTrans, depth);
 	} finally {
 		// pop the scope always
-		context.exitLevel(2);
-		context.exitScope(2);
+		context.exitLevel(DOCUMENT_LEVEL);
+		context.exitScope(JsScript.DOCUMENT);
 	}
 }
 
