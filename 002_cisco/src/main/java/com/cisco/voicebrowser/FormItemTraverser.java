@@ -288,7 +288,7 @@ class FormItemTraverser implements VoiceBrowserConsts
     {
         cLog.trace ("VoiceDomParser:handleTransferElement(): = " +
                     docTr.getDetails(em));
-        int maxtransfertime=0;
+        int maxtransfertime=DEFAULT_MAX_TRANSFER_TIME;
 
         String destStr = em.getAttribute("dest");
         String destStrExpr = em.getAttribute("destexpr");
@@ -336,7 +336,7 @@ class FormItemTraverser implements VoiceBrowserConsts
 
 		// Timeouts are in milliseconds, and parsed values are truncated to int by intValue.
 		// Without maxtime, maxtransfertime stays 0.
-		int connectTimeout = 60000; //60 sec
+		int connectTimeout = DEFAULT_CONNECT_TIMEOUT; //60 sec
         if ( connectTimeoutStr != null && connectTimeoutStr.length() > 0 ) {
              connectTimeout = Double.valueOf(
                     VBUtils.parseCSS2Time( connectTimeoutStr )).intValue( );
