@@ -699,7 +699,6 @@ public class VxmlDocument implements Cloneable
                   log.trace("VxmlDocument.loadAndParse(): Unable to delete temp file" + e.getMessage());
               }
           }
-          clearObjectMap(tName); // clear the map for this thread          
           throw new VBEvent("request (" + req.toString() + ") was timed out, after "
                             + timeoutValue + " milliseconds.", "error.badfetch");          
       } else if (state == ERROR_STATE) {
