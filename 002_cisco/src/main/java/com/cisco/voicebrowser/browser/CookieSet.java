@@ -174,6 +174,7 @@ public class CookieSet {
     /**
      * Iterate over all cookies, remove any expired, and build
      * set string of format: cookieName=cookieValue ...
+     * A secure cookie is sent over https only.
      */
     public synchronized String buildCookieHeader(URL reqURI) {
 		StringBuffer buf = null;
@@ -183,7 +184,8 @@ public class CookieSet {
 			if ( c.expired() ) {
 				cookies.removeElementAt(i);
 				i--;
-			} else if ( domainMatches(host, c.getDomain()) ) {
+			} else if ( domainMatches(host, c.getDomain())
+						&& ( ! c.getSecure() || "https".equalsIgnoreCase(reqURI.getProtocol()) ) ) {
 				if ( buf == null )
 					buf = new StringBuffer();
 				else

@@ -39,8 +39,8 @@ public class FetchJobsTest {
 	}
 
 	/**
-	 * Serves the files of dir on 127.0.0.1; names containing "setck", "dsck" or "delck" add a
-	 * Set-Cookie header (a plain one, one with Discard, one that expired).
+	 * Serves the files of dir on 127.0.0.1; names containing "setck", "dsck", "delck" or "secck" add a
+	 * Set-Cookie header (a plain one, one with Discard, one that expired, a secure one).
 	 */
 	private String serve(final File dir) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -61,6 +61,9 @@ public class FetchJobsTest {
 			}
 			if (path.contains("delck")) {
 				ex.getResponseHeaders().add("Set-Cookie", "sid=; Path=/; Expires=Thu, 01-Jan-1970 00:00:00 GMT");
+			}
+			if (path.contains("secck")) {
+				ex.getResponseHeaders().add("Set-Cookie", "sec=1; Path=/; Secure");
 			}
 			if (!f.isFile()) {
 				ex.sendResponseHeaders(404, -1);
@@ -186,6 +189,17 @@ public class FetchJobsTest {
 		String out = ConsoleRun.run(docs, base + "dsck.vxml", "");
 		assertTrue(out, out.contains("Log:       b\nFinish"));
 		assertTrue(requests.toString(), requests.contains("GET /delck.vxml Cookie: sid=d7 If-Modified-Since: null"));
+		assertTrue(requests.toString(), requests.contains("GET /b.vxml Cookie: null If-Modified-Since: null"));
+	}
+
+	@Test
+	public void secureCookiesAreNotSentOverPlainHttp() throws Exception {
+		File docs = tmp.getRoot();
+		ConsoleRun.write(docs, "secck.vxml", ConsoleRun.vxml("<form><block><goto next=\"b.vxml\"/></block></form>"));
+		ConsoleRun.write(docs, "b.vxml", ConsoleRun.vxml("<form><block><log>b</log></block></form>"));
+		String base = serve(docs);
+		String out = ConsoleRun.run(docs, base + "secck.vxml", "");
+		assertTrue(out, out.contains("Log:       b\nFinish"));
 		assertTrue(requests.toString(), requests.contains("GET /b.vxml Cookie: null If-Modified-Since: null"));
 	}
 }
