@@ -27,7 +27,7 @@ public class DataElement implements VoiceBrowserConsts
   
    public static final String ENCTYPE_APP = "application/x-www-formurlencoded";
    public static final String ENCTYPE_APP_FORMURL = "application/x-www-form-urlencoded";
-   public static final String ENCTYPE_MULTIPART = " multipart/form-data";
+   public static final String ENCTYPE_MULTIPART = "multipart/form-data";
    
 
    /**
@@ -147,14 +147,13 @@ public class DataElement implements VoiceBrowserConsts
       }
 
       // Taken together, these two checks leave encType as either the form-urlencoded value or the
-      // multipart value with its leading space. Anything else, including an empty value, ends as
-      // form-urlencoded.
-      if ( ( !"application/x-www-formurlencoded".equals( encType ) ) && ( !" multipart/form-data".equals( encType ) ) )
+      // multipart value. Anything else, including an empty value, ends as form-urlencoded.
+      if ( ( !"application/x-www-formurlencoded".equals( encType ) ) && ( !"multipart/form-data".equals( encType ) ) )
       {
          encType = "application/x-www-form-urlencoded"; //Default
       }
 
-      if ( ( !"application/x-www-form-urlencoded".equals( encType ) ) && ( !" multipart/form-data".equals( encType ) ) )
+      if ( ( !"application/x-www-form-urlencoded".equals( encType ) ) && ( !"multipart/form-data".equals( encType ) ) )
       {
          encType = "application/x-www-form-urlencoded"; //Default
       }
