@@ -124,6 +124,8 @@ public class VBNlsmlResult
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            // NLSML carries no DTD: a DOCTYPE is refused, so no entity is fetched or expanded
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder builder = factory.newDocumentBuilder();
             // report parse errors through the exception only, not on the console
             builder.setErrorHandler(new DefaultHandler());
