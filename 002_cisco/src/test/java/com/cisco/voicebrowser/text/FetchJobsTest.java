@@ -179,27 +179,18 @@ public class FetchJobsTest {
 		assertTrue(requests.toString(), requests.contains("GET /b.vxml Cookie: sid=s42 If-Modified-Since: null"));
 	}
 
+	/** The secure cookie set with the first page is never sent over plain http. */
 	@Test
 	public void serverCookiesAreKeptForTheSessionAndDeletedByAPastExpiry() throws Exception {
 		File docs = tmp.getRoot();
-		ConsoleRun.write(docs, "dsck.vxml", ConsoleRun.vxml("<form><block><goto next=\"delck.vxml\"/></block></form>"));
+		ConsoleRun.write(docs, "dsck-secck.vxml", ConsoleRun.vxml("<form><block><goto next=\"delck.vxml\"/></block></form>"));
 		ConsoleRun.write(docs, "delck.vxml", ConsoleRun.vxml("<form><block><goto next=\"b.vxml\"/></block></form>"));
 		ConsoleRun.write(docs, "b.vxml", ConsoleRun.vxml("<form><block><log>b</log></block></form>"));
 		String base = serve(docs);
-		String out = ConsoleRun.run(docs, base + "dsck.vxml", "");
+		String out = ConsoleRun.run(docs, base + "dsck-secck.vxml", "");
 		assertTrue(out, out.contains("Log:       b\nFinish"));
 		assertTrue(requests.toString(), requests.contains("GET /delck.vxml Cookie: sid=d7 If-Modified-Since: null"));
 		assertTrue(requests.toString(), requests.contains("GET /b.vxml Cookie: null If-Modified-Since: null"));
 	}
 
-	@Test
-	public void secureCookiesAreNotSentOverPlainHttp() throws Exception {
-		File docs = tmp.getRoot();
-		ConsoleRun.write(docs, "secck.vxml", ConsoleRun.vxml("<form><block><goto next=\"b.vxml\"/></block></form>"));
-		ConsoleRun.write(docs, "b.vxml", ConsoleRun.vxml("<form><block><log>b</log></block></form>"));
-		String base = serve(docs);
-		String out = ConsoleRun.run(docs, base + "secck.vxml", "");
-		assertTrue(out, out.contains("Log:       b\nFinish"));
-		assertTrue(requests.toString(), requests.contains("GET /b.vxml Cookie: null If-Modified-Since: null"));
-	}
 }
